@@ -1,0 +1,27 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+final class Audio313810$18 implements Runnable {
+
+	Audio313810$18(Audio313810 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	final Audio313810 owner;
+
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

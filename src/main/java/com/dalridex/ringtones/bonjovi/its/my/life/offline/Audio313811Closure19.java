@@ -1,0 +1,19 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+import android.widget.Toast;
+
+final class Audio313811Closure19 implements java.lang.Runnable
+{
+  final Audio313811 owner;
+  
+  Audio313811Closure19(Audio313811 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,27 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+final class Audio313812Closure16
+  implements LiveStreamMetadataTask.Listener
+{
+  final Audio313812 owner;
+  final AudioItem item;
+  
+  Audio313812Closure16(Audio313812 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata) {
+    Audio313812.access$3100(owner, item, metadata);
+  }
+  
+  @Override
+  public final void onError(String message, int code) {
+    if ((code != -3) && (code != -1)) {
+      return;
+    }
+    owner.lastBadHtml = message;
+  }
+}

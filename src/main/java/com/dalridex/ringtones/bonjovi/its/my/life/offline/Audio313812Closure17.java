@@ -1,0 +1,43 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+final class Audio313812Closure17
+  implements TrackInfoCallback
+{
+  final Audio313812 owner;
+  final AudioItem item;
+  
+  Audio313812Closure17(Audio313812 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    
+    Audio313812.access$5100(owner);
+    
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    
+    Audio313812.access$4900(owner);
+    
+    owner.showingTrackInfo = true;
+    
+    Audio313812.access$5300(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,20 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+import android.widget.Toast;
+
+final class Audio313812Closure19
+  implements java.lang.Runnable
+{
+  final Audio313812 owner;
+
+  Audio313812Closure19(Audio313812 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+final class Audio320211Closure17 implements TrackInfoCallback {
+    final Audio320211 owner;
+    final AudioItem item;
+
+    Audio320211Closure17(Audio320211 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio320211.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320211.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio320211.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+import android.widget.Toast;
+
+final class Audio320211Closure19 implements Runnable {
+    final Audio320211 owner;
+
+    Audio320211Closure19(Audio320211 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

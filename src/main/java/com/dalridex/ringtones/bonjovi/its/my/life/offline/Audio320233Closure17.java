@@ -1,0 +1,37 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+final class Audio320233Closure17 implements TrackInfoCallback {
+    final Audio320233 owner;
+    final AudioItem item;
+
+    Audio320233Closure17(Audio320233 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio320233.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        // No track info: leave the fields empty
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320233.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio320233.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalridex.ringtones.bonjovi.its.my.life.offline;
+
+import android.widget.Toast;
+
+final class Audio320233Closure19 implements Runnable {
+    final Audio320233 owner;
+
+    Audio320233Closure19(Audio320233 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -75,8 +75,8 @@ public class Audio313810_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isLoading() 
-						|| playlistLoader.isSaving())) {
+				&& (playlistLoader.isRunning() 
+						|| playlistLoader.isPending())) {
 			playlistLoader.state = 
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -196,10 +196,10 @@ public class Audio313810_PlaylistManager extends IntentService {
 								final String[] tracktypesResourceArray =
 										resources.getStringArray(trackTypeResId);
 								final Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.lastFresh = p.lastFresh;
-								builder.nextIndex = p.nextIndex;
-								builder.lastModified = p.lastModified;
-								builder.lastLoaded = p.lastLoaded;
+								builder.source = p.source;
+								builder.shuffleMode = p.shuffleMode;
+								builder.repeatMode = p.repeatMode;
+								builder.ownerClassName = p.ownerClassName;
 								expanded = 
 									builder
 									.addTracks(filesResourceArray,
@@ -272,7 +272,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * the status becomes STALE and the Playlist is not loaded)<br/><br/>
 	 */
 	private static final String ACTION_LOAD_PLAYLIST =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.LOAD";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.LOAD";
 	
 	/**
 	 * Broadcast to notify any interested clients when PlaylistManager successfully
@@ -281,7 +281,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * Intent extras: EXTRA_FILENAME - the name of the Playlist<br/><br/>
 	 */
 	private static final String BROADCAST_PLAYLIST_LOADED =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	
 	/**
 	 * Broadcast to notify any interested clients when PlaylistManager
@@ -291,13 +291,13 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * of the Playlist<br/><br/>
 	 */
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	
 	/**
 	 * The action to cancel PlaylistManager processing.
 	 */
 	private static final String ACTION_CANCEL_PLAYLIST_PROCESSING =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.CANCEL";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.CANCEL";
 	
 	/**
 	 * The action to save a playlist. The following extras can be specified:
@@ -305,7 +305,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * EXTRA_FILENAME - the filename that the playlist should be saved to<br/><br/>
 	 */
 	private static final String ACTION_SAVE_PLAYLIST =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.SAVE";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.SAVE";
 	
 	/**
 	 * The action to expand a playlist. The following extras can be specified:
@@ -319,13 +319,13 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * after expanding it<br/><br/>
 	 */
 	private static final String ACTION_EXPAND_PLAYLIST =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.EXPAND";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.action.EXPAND";
 	
 	/**
 	 * Intent 'extra' specifying the filename of a playlist.
 	 */
 	private static final String EXTRA_FILENAME =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME";
 	
 	/**
 	 * Broadcast to notify any interested clients when PlaylistManager
@@ -337,21 +337,21 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * EXTRA_PLAYLIST_ID - the playlist ID (where applicable for the action)<br/><br/>
 	 */
 	private static final String BROADCAST_ERROR =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.ERROR";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.ERROR";
 	
 	/**
 	 * Intent 'extra' specifying the status (a string version of the
 	 * PlaylistStatus enumeration).
 	 */
 	private static final String EXTRA_STATUS =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS";
 	
 	/**
 	 * Intent 'extra' specifying the maximum age (in milliseconds) of a
 	 * loaded playlist (older files are treated as stale; one day by default).
 	 */
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	/**
 	 * Broadcast sent when PlaylistManager has saved a Playlist.<br/><br/>
@@ -359,7 +359,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * Intent extras: EXTRA_FILENAME - the name of the Playlist<br/><br/>
 	 */
 	private static final String BROADCAST_PLAYLIST_SAVED =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
 	/**
 	 * Broadcast sent when PlaylistManager has expanded a Playlist.<br/><br/>
@@ -367,44 +367,44 @@ public class Audio313810_PlaylistManager extends IntentService {
 	 * Intent extras: EXTRA_PLAYLIST_ID - the ID of the Playlist<br/><br/>
 	 */
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
 	/**
 	 * Intent 'extra' specifying a resource ID (for a .files parameter for a Playlist).
 	 */
 	private static final String EXTRA_FILES_RES_ID =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID";
 	
 	/**
 	 * Intent 'extra' specifying a resource ID (for a .titles parameter for a Playlist).
 	 */
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID";
 	
 	/**
 	 * Intent 'extra' specifying a resource ID (for a .descriptions parameter for a Playlist).
 	 */
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
 	/**
 	 * Intent 'extra' specifying a resource ID (for a .tracktypes parameter for a Playlist).
 	 */
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	/**
 	 * Intent 'extra' specifying a playlist ID.
 	 */
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.PLAYLIST_ID";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.PLAYLIST_ID";
 	
 	/**
 	 * Boolean 'extra' specifying whether the playlist should be saved
 	 * after it has been expanded.
 	 */
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * Loads a playlist file; returns null if it is stale, missing or
@@ -417,7 +417,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, playlistPath);
+				playlistLoader.load(this, playlistPath);
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
 					return null;
@@ -427,7 +427,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 						&& (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (final FileNotFoundException x) {
@@ -547,7 +547,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 	}
 	
 	private static final String SHARED_PREFERENCES =
-			"com.appmaker.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager";
+			"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313810.PlaylistManager";
 	
 	private static final String STATUS_KEY =
 			"STATUS";

@@ -81,12 +81,12 @@ public class Audio313811_PlaylistManager
       try
       {
         long currentTimeMillis = System.currentTimeMillis();
-        this.loader.readHeader(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+        this.loader.load(this, filename);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
           long ageMillis = currentTimeMillis - this.loader.timestamp;
           // A non-positive maximum age accepts a saved playlist of any age
           if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
@@ -122,7 +122,7 @@ public class Audio313811_PlaylistManager
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try
-          {this.loader.write(this, filename);
+          {this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             Intent intent = new Intent();
@@ -250,7 +250,7 @@ public class Audio313811_PlaylistManager
             Resources res = getResources();
             if (res != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
+              this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
               if (this.expander != null)
               {
                 String[] playlistFiles = res.getStringArray(filesResId);
@@ -258,11 +258,11 @@ public class Audio313811_PlaylistManager
                 String[] playlistDescriptions = res.getStringArray(descriptionsResId);
                 String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
                 
-                this.expander.description = current.description;
-                this.expander.version = current.version;
+                this.expander.source = current.source;
+                this.expander.shuffleMode = current.shuffleMode;
                 
-                this.expander.author = current.author;
-                this.expander.created = current.created;
+                this.expander.repeatMode = current.repeatMode;
+                this.expander.ownerClassName = current.ownerClassName;
                 playlist = this.expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
               }
               else

@@ -290,16 +290,16 @@ public class Audio313812_PlaylistManager extends IntentService {
 								if (oldPlaylist != null) {
 									Resources resources = getResources();
 									if (resources != null) {
-										expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+										expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 										if (expander != null) {
 											String[] files = resources.getStringArray(filesRes);
 											String[] titles = resources.getStringArray(titlesRes);
 											String[] descriptions = resources.getStringArray(descriptionsRes);
 											String[] types = resources.getStringArray(trackTypesRes);
-											expander.title = oldPlaylist.title;
-											expander.author = oldPlaylist.author;
-											expander.description = oldPlaylist.description;
-											expander.genre = oldPlaylist.genre;
+											expander.source = oldPlaylist.source;
+											expander.shuffleMode = oldPlaylist.shuffleMode;
+											expander.repeatMode = oldPlaylist.repeatMode;
+											expander.ownerClassName = oldPlaylist.ownerClassName;
 
 											playlist = expander.addTracks(files, titles, descriptions, types).build();
 										}

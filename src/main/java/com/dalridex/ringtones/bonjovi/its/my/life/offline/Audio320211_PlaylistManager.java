@@ -42,7 +42,7 @@ public class Audio320211_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPrefs =
             context.getSharedPreferences(
-                "com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager",
+                "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager",
                 MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
@@ -67,7 +67,7 @@ public Audio320211_PlaylistManager() {
             playlistStorage != null &&
             (playlistStorage.isRunning() ||
             playlistStorage.isPending()))
-            playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (playlistExpander != null &&
             (playlistExpander.isRunning() ||
@@ -91,13 +91,13 @@ private volatile Playlist.PlaylistLoader playlistStorage;
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filePath = intent.getStringExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME");
+                final String filePath = intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME");
                 final long maxFileAgeInMillis =
                         intent.getLongExtra(
-                                "com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                                "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
 
                 if (filePath == null || "".equals(filePath)) {
@@ -115,23 +115,23 @@ private volatile Playlist.PlaylistLoader playlistStorage;
                 }
                 else if (loadedPlaylist == null) {
                     final Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
+                    broadcast.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
                     sendBroadcast(broadcast);
                 }
                 else {
                     if (loadedPlaylist != null) {
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
-                        broadcast.putExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
+                        broadcast.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
                         sendBroadcast(broadcast);
                     }
                 }
-            } else if ("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist expandedPlaylist = null;
                 boolean savePlaylistAfterExpansion = false;
@@ -139,22 +139,22 @@ private volatile Playlist.PlaylistLoader playlistStorage;
                     final String playlistId = currentPlaylist.id;
 
                     final int filesResId = intent.getIntExtra(
-                        "com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID",
+                        "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID",
                         0);
                     final int titlesResId = intent.getIntExtra(
-                        "com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID",
+                        "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID",
                         0);
                     final int descriptionsResId = intent.getIntExtra(
-                        "com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         0);
                     final int trackTypesResId = intent.getIntExtra(
-                        "com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                        "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         0);
-                    final String filePath = intent.getStringExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME");
+                    final String filePath = intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME");
 
                     // Save only if requested and the file name is not empty
                     savePlaylistAfterExpansion = (!"".equals(filePath) &&
-                        intent.getBooleanExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        intent.getBooleanExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -174,13 +174,13 @@ private volatile Playlist.PlaylistLoader playlistStorage;
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.fallbackMediaTypeHeader = currentPlaylist.mediaType;
-                                playlistExpander.fallbackBroadcastTypeHeader = currentPlaylist.broadcastType;
-                                playlistExpander.fallbackPlaylistDescription = currentPlaylist.description;
-                                playlistExpander.sharedMetadata = currentPlaylist.metadata;
+                                playlistExpander.source = currentPlaylist.source;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander
-                                    .build(filePaths, titles, descriptions, trackTypes)
-                                    .create();
+                                    .addTracks(filePaths, titles, descriptions, trackTypes)
+                                    .build();
                             }
                         }
                     }
@@ -194,11 +194,11 @@ private volatile Playlist.PlaylistLoader playlistStorage;
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(
-                                "com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.PLAYLIST_ID",
+                                "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
@@ -215,11 +215,11 @@ private volatile Playlist.PlaylistLoader playlistStorage;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,
-                    intent.getStringExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.CANCEL".equals(action)) {
+                    intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME"));
+            } else if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
                 ;
             }
@@ -229,10 +229,10 @@ private volatile Playlist.PlaylistLoader playlistStorage;
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
                 if (playlistStorage != null)
-                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -252,17 +252,17 @@ private volatile Playlist.PlaylistLoader playlistStorage;
         try {
 
             now = System.currentTimeMillis();
-            playlistStorage.loadFrom(this, filePath);
+            playlistStorage.load(this, filePath);
 
             if (playlistStorage.isCancelled() ||
-                playlistStorage.isFailed())
+                playlistStorage.hasFailed())
                 return loadedPlaylist;
 
-            final long playlistAge = now - playlistStorage.lastModified;
+            final long playlistAge = now - playlistStorage.timestamp;
             if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                loadedPlaylist = playlistStorage.read(this);
+                loadedPlaylist = playlistStorage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -284,12 +284,12 @@ private volatile Playlist.PlaylistLoader playlistStorage;
             if (playlistStorage == null)
                 return;
             try {
-                playlistStorage.write(this, filePath);
+                playlistStorage.save(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
-                broadcast.setAction("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
+                broadcast.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
                 sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
@@ -305,7 +305,7 @@ private volatile Playlist.PlaylistLoader playlistStorage;
         status = newStatus;
         final SharedPreferences statusPrefs =
             getSharedPreferences(
-                "com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager",
+                "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager",
                 MODE_PRIVATE);
             if (statusPrefs != null) {
                 final SharedPreferences.Editor statusEditor = statusPrefs.edit();
@@ -317,13 +317,13 @@ private volatile Playlist.PlaylistLoader playlistStorage;
     }
     private void broadcastError(String filePath, String playlistId) {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.example.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS", status.name());
         if (filePath != null)
-            broadcast.putExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
+            broadcast.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filePath);
         if (playlistId != null)
-            broadcast.putExtra("com.example.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcast);
         }
 

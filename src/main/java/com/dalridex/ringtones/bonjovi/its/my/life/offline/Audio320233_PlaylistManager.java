@@ -346,12 +346,12 @@ public class Audio320233_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isLoading() || store.isSaving()) {
+			if (store.isRunning() || store.isPending()) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isAddingTracks() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -456,10 +456,10 @@ public class Audio320233_PlaylistManager extends IntentService {
 							// the currently running playlist needs to be passed
 							// to the builder, as only new tracks need to be added
 							// to the existing playlist.
-							expander.tracks = temp.tracks;
-							expander.order = temp.order;
-							expander.position = temp.position;
-							expander.settings = temp.settings;
+							expander.source = temp.source;
+							expander.shuffleMode = temp.shuffleMode;
+							expander.repeatMode = temp.repeatMode;
+							expander.ownerClassName = temp.ownerClassName;
 
 							newPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes) // adds the new tracks

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.dalridex.ringtones.bonjovi.its.my.life.R;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -16,12 +16,12 @@ final class Audio313810$16 implements LiveStreamMetadataTask.Listener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata metadata) {
-		owner.showTrackInfo(item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		Audio313810.access$3100(owner, item, metadata);
 	}
 
 	@Override
-	public final void onPathResult(String result, int status) {
+	public final void onError(String result, int status) {
 		if (status == -3
 					|| status == -1) {
 			owner.lastErrorHtml = result;

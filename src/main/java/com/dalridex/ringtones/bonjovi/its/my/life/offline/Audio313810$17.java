@@ -12,9 +12,9 @@ final class Audio313810$17 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		Audio313810.access$5100(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio313810$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		Audio313810.access$4900(owner);
 		owner.showingTrackInfo = true;
-		owner.prepareTrackDialog();
+		Audio313810.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

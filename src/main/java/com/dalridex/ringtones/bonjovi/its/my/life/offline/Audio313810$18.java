@@ -14,13 +14,13 @@ final class Audio313810$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackDialog();
+		Audio313810.access$5100(owner);
+		Audio313810.access$5300(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		Audio313810.access$4900(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -118,11 +118,11 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio313811.this.audioService.setPlaylist(Audio313811.this.playlist);
                     Audio313811.this.audioService.startIndex = 0;
-                    Audio313811.this.audioService.prepare(false);
-                } else if(Audio313811.this.playlist.isSame(servicePlaylist)) {
+                    Audio313811.this.audioService.setAutoPlay(false);
+                } else if(Audio313811.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio313811.this.playlist = servicePlaylist;
                     Audio313811.this.audioService.startIndex = 0;
-                    Audio313811.this.audioService.prepare(false);
+                    Audio313811.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)Audio313811.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -244,17 +244,17 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if(item.hasUrl()) {
+                if(item.isLinkShared()) {
                     if(title.length() > 0) {
                         text = title + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -312,9 +312,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.action.LOAD", (Uri)null, this, Audio313811_PlaylistManager.class);
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", "Audio313811_playlist.json");
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.action.LOAD", (Uri)null, this, Audio313811_PlaylistManager.class);
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", "Audio313811_playlist.json");
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -329,8 +329,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText;
                     if(metadata != null && metadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if(metadata.getDescription().length() > 0) {
-                            Audio313811.this.trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+                        if(metadata.getStreamTitle().length() > 0) {
+                            Audio313811.this.trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
                         } else {
                             Audio313811.this.trackInfoTitle = item.title;
                         }
@@ -357,7 +357,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     Audio313811.this.trackInfoScrollY = 0;
                     Audio313811.this.showingTrackInfo = true;
                     Audio313811.this.showDialog(2);
-                    Audio313811.this.differsFromLastBad(item.url);
+                    Audio313811.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -403,7 +403,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle;
                 if(this.playlist != null) {
-                    shouldShuffle = !servicePlaylist.matches(this.playlist);
+                    shouldShuffle = !servicePlaylist.hasSameTracks(this.playlist);
                 } else {
                     shouldShuffle = true;
                 }
@@ -444,7 +444,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -481,7 +481,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -540,7 +540,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.ringtones.bonjovi.its.my.life.offline"));
+                        intent.setData(Uri.parse("package:com.dalridex.ringtones.bonjovi.its.my.life.offline"));
                         Audio313811.this.startActivityForResult(intent, 50);
                         return;
                     default:
@@ -561,6 +561,21 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$4900(Audio313811 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio313811 audio) {
+        audio.gettingTrackInfo = null;
+        return null;
+    }
+
+    static FetchTrackInfoTask access$5300(Audio313811 audio) {
+        audio.fetchTask = null;
+        return null;
+    }
+
     // Hands the loaded playlist to the service, keeping the current track when both lists match.
     private void syncServicePlaylist(Playlist loaded) {
         if(this.audioService != null && loaded != null) {
@@ -568,17 +583,17 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 Playlist.resetSequence();
                 if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!servicePlaylist.isSame(loaded)) {
+                    if(!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = loaded.indexOf(current);
                             if(index == -1) {
-                                index = loaded.indexOf(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -614,9 +629,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeResId));
+                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemeStyle(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -624,9 +639,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -681,13 +696,13 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item;
                 if(this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
 
                 if(item != null) {
-                    if(item.streamInfo.isLive()) {
+                    if(item.streamType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
                         return;
                     }
@@ -698,9 +713,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -741,9 +756,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.prepare(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-            intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             if(!this.serviceBound) {
@@ -804,20 +819,20 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio313811_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio313811/playlist_792606_671848_313811";
+        Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio313811_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio313811/playlist_792606_671848_313811";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio313811_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio313811_track_files);
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio313811_track_titles);
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio313811_track_descriptions);
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio313811_track_types);
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", "Audio313811_playlist.json");
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio313811_track_files);
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio313811_track_titles);
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio313811_track_descriptions);
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio313811_track_types);
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", "Audio313811_playlist.json");
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -842,8 +857,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.pendingPlay && this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSame) {
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrack(0);
                 }
 
@@ -854,7 +869,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -915,7 +930,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -927,7 +942,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist() {
         boolean current;
-        if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             current = true;
         } else {
             current = false;
@@ -962,7 +977,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferred;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             deferred = false;
         } else {
             deferred = true;
@@ -981,7 +996,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1038,8 +1053,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.action.SAVE", (Uri)null, this, Audio313811_PlaylistManager.class);
-        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", "Audio313811_playlist.json");
+        Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.action.SAVE", (Uri)null, this, Audio313811_PlaylistManager.class);
+        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", "Audio313811_playlist.json");
         Audio313811_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1056,7 +1071,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1110,7 +1125,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1150,13 +1165,13 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex;
                     if(this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
                         trackIndex = 0;
                     }
 
-                    intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1262,10 +1277,10 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if(this.showShareItem) {
                             if(this.playlist != null) {
-                                AudioItem item = this.playlist.itemAt(itemId);
+                                AudioItem item = this.playlist.getItem(itemId);
                                 if(item != null) {
                                     String text = this.getNowPlayingText(item);
-                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ResourceHelper.getDefaultLabel(this, this.themeColor)}) : text;
+                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppLabel(this, this.themeColor)}) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1286,16 +1301,16 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                         switch(groupId) {
                             case 11:
                                 if(this.playlist != null) {
-                                    AudioItem item = this.playlist.itemAt(itemId);
-                                    if(item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if(item != null && item.isDownloadable() && !item.streamType.isLive()) {
                                         if(this.cacheService != null) {
-                                            this.cacheService.download(item.url, false, true);
+                                            this.cacheService.download(item.uri, false, true);
                                             break;
                                         }
 
-                                        Intent intent = new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", item.url);
-                                        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY", true);
+                                        Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", item.uri);
+                                        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY", true);
                                         this.startService(intent);
                                         break;
                                     }
@@ -1303,16 +1318,16 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             case 12:
                                 if(this.playlist != null) {
-                                    AudioItem item = this.playlist.itemAt(itemId);
-                                    if(item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if(item != null && item.isDownloadable() && !item.streamType.isLive()) {
                                         if(this.cacheService != null) {
-                                            this.cacheService.download(item.url, false, false);
+                                            this.cacheService.download(item.uri, false, false);
                                             return true;
                                         }
 
-                                        Intent intent = new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", item.url);
-                                        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY", false);
+                                        Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", item.uri);
+                                        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY", false);
                                         this.startService(intent);
                                         return true;
                                     }
@@ -1320,9 +1335,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             case 13:
                                 if(this.playlist != null && this.cacheService != null) {
-                                    AudioItem item = this.playlist.itemAt(itemId);
+                                    AudioItem item = this.playlist.getItem(itemId);
                                     if(item != null) {
-                                        this.cacheService.cancelDownload(item.url);
+                                        this.cacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1332,34 +1347,34 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                                 this.playTrack(itemId);
                                 break;
                             case 16:
-                                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.prepare(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
                             case 17:
-                                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.prepare(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
                             case 18:
                                 if(this.audioService != null && this.playlist != null) {
-                                    if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startIndex = 0;
-                                        this.audioService.prepare(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if(this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if(this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1374,15 +1389,15 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             case 19:
                                 if(this.playlist != null) {
-                                    AudioItem item = this.playlist.itemAt(itemId);
+                                    AudioItem item = this.playlist.getItem(itemId);
                                     if(item != null) {
                                         if(this.cacheService != null) {
-                                            this.cacheService.removeCachedFile(item.url);
+                                            this.cacheService.deleteDownload(item.uri);
                                             return true;
                                         }
 
-                                        Intent intent = new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", item.url);
+                                        Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", item.uri);
                                         this.startService(intent);
                                         return true;
                                     }
@@ -1397,9 +1412,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                         return true;
                 }
             } else if(this.playlist != null) {
-                AudioItem item = this.playlist.itemAt(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if(item != null) {
-                    item.streamInfo.isLive();
+                    item.streamType.isLive();
                     this.gettingTrackInfo = item;
                     this.showDialog(3);
                 }
@@ -1465,7 +1480,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = ResourceHelper.getDefaultColor(this);
+            this.themeColor = ResourceHelper.getAppLabelRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1511,13 +1526,13 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio313811/playlist_792606_671848_313811";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio313811/playlist_792606_671848_313811";
                 builder = builder.fromResources(this, R.array.Audio313811_track_files, R.array.Audio313811_track_titles, R.array.Audio313811_track_descriptions, R.array.Audio313811_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupAdapter();
             }
@@ -1533,7 +1548,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1547,17 +1562,17 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio313811.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio313811.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1614,7 +1629,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1666,26 +1681,26 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if(current != null && current.hasUrl()) {
+                    if(current != null && current.isLinkShared()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.getNowPlayingText(this.playlist.currentItem());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text;
                 if(text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getDefaultLabel(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppLabel(this, this.themeColor)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1903,13 +1918,13 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
             AudioItem item = this.gettingTrackInfo;
             if(item != null) {
-                if(item.streamInfo.isLive()) {
-                    if(this.differsFromLastBad(item.url)) {
+                if(item.streamType.isLive()) {
+                    if(this.differsFromLastBad(item.uri)) {
                         this.gettingTrackInfo = item;
                         Audio313811Closure16 liveCallback = new Audio313811Closure16(this, item);
                         LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(liveCallback);
                         this.fetchTask = liveTask;
-                        liveTask.execute(new String[]{item.url});
+                        liveTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1921,7 +1936,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                         this.fetchTask = assetTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = this.playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1939,7 +1954,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         this.fetchTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -2023,7 +2038,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
             PlaylistStatus status = Audio313811_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2085,17 +2100,21 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.audio.action.START", (Uri)null, this, AudioService.class);
-            intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.audio.action.START", (Uri)null, this, AudioService.class);
+            intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if(this.audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR");
             audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
@@ -2104,8 +2123,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
@@ -2114,11 +2133,11 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
@@ -2147,6 +2166,11 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2169,7 +2193,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.refreshAnimating = false;
@@ -2207,8 +2231,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR".equals(action);
+            if(!"com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2222,15 +2246,15 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
                             if(activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2241,8 +2265,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if(item.isDownloadable() && !item.streamType.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isSameItem)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2274,9 +2298,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(cacheEnabled && activity.cachedFileExists(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
@@ -2313,9 +2337,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(Audio313811.this.isCurrentPlaylist()) {
-                if("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED".equals(action)) {
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.STATE"));
-                    intent.getIntExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
+                if("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED".equals(action)) {
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.STATE"));
+                    intent.getIntExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
                     switch(state) {
                         case Paused:
                             Audio313811.this.updatePlayPauseButtons(false);
@@ -2353,7 +2377,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if(Audio313811.this.audioService != null) {
-                                Audio313811.this.setTrackTitle(Audio313811.this.audioService.getTrackTitle());
+                                Audio313811.this.setTrackTitle(Audio313811.this.audioService.getNowPlayingText());
                             }
 
                             Audio313811.this.updatePlayPauseButtons(true);
@@ -2373,14 +2397,14 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Audio313811.this.seekBar != null) {
-                        int position = intent.getIntExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.SEEK_POSITION", 0);
                         Audio313811.this.seekBar.setProgress(position);
                         Audio313811.this.setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.NOW_PLAYING_TEXT");
+                } else if("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.NOW_PLAYING_TEXT");
                     if(nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Audio313811.this.getString(R.string.no_track);
                     } else if(Audio313811.this.audioService != null && Audio313811.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio313811.this.statusText != null && !Audio313811.this.statusText.equals(Audio313811.this.getString(R.string.no_track))) {
@@ -2388,9 +2412,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio313811.this.setTrackTitle(nowPlaying);
-                } else if(!"com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.ERROR_MESSAGE");
+                } else if(!"com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.ERROR_MESSAGE");
                     if(errorMessage != null) {
                         Audio313811.this.setTrackTitle(errorMessage);
                     }
@@ -2403,9 +2427,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceFollows;
-                if(Audio313811.this.audioService != null && (Audio313811.this.audioService.getPlaylist() == null || Audio313811.this.audioService.getPlaylist().isSame(Audio313811.this.playlist))) {
+                if(Audio313811.this.audioService != null && (Audio313811.this.audioService.getPlaylist() == null || Audio313811.this.audioService.getPlaylist().isSamePlaylist(Audio313811.this.playlist))) {
                     serviceFollows = true;
                 } else {
                     serviceFollows = false;
@@ -2433,11 +2457,11 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                         Audio313811.this.blinkController.start();
                     }
                 }
-            } else if("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio313811.this.expandPlaylist();
-            } else if("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceFollows;
-                if(Audio313811.this.audioService != null && (Audio313811.this.audioService.getPlaylist() == null || Audio313811.this.audioService.getPlaylist().isSame(Audio313811.this.playlist))) {
+                if(Audio313811.this.audioService != null && (Audio313811.this.audioService.getPlaylist() == null || Audio313811.this.audioService.getPlaylist().isSamePlaylist(Audio313811.this.playlist))) {
                     serviceFollows = true;
                 } else {
                     serviceFollows = false;
@@ -2461,9 +2485,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Audio313811.this.stopRefreshAnimation();
-            } else if(!"com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS");
+            } else if(!"com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {

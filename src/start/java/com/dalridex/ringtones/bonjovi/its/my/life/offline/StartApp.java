@@ -41,7 +41,7 @@ public class StartApp {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 String[] screens = ((AndromoActivity) screen).getParentClassNamesArray();
-                if (item.getItemId() >= 1000 && screens[item.getItemId() - 1000].endsWith("." + wanted)) {
+                if (item.getGroupId() == 1000 && screens[item.getItemId() - 1000].endsWith("." + wanted)) {
                     System.out.println("Menu: " + item.getTitle());
                     screen.onOptionsItemSelected(item);
                 }

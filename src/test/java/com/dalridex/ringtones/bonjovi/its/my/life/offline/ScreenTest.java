@@ -33,6 +33,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio313810"},
+                {"Audio313811"},
         });
     }
 

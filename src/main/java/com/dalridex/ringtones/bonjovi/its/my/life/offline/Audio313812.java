@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +118,7 @@ public class Audio313812 extends AndromoActivity
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
          audioService =
-            (AudioService)((ServiceBinder)service).serviceReference.get();
+            (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
 
@@ -131,10 +132,10 @@ public class Audio313812 extends AndromoActivity
             if ((servicePlaylist != null) &&
                 (servicePlaylist.size() != 0))
             {
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   playlist = servicePlaylist;
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   AudioListAdapter adapter =
                      (AudioListAdapter)recyclerView.getAdapter();
@@ -147,7 +148,7 @@ public class Audio313812 extends AndromoActivity
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -174,7 +175,7 @@ public class Audio313812 extends AndromoActivity
       public final void onServiceConnected(ComponentName name, IBinder service)
       {
          cacheService =
-            (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          cacheService.requestSave("Audio313812_cache.dat");
       }
@@ -494,7 +495,7 @@ public class Audio313812 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (defaultColor == -1)
-         defaultColor = ResourceHelper.getDefaultColor(this);
+         defaultColor = ResourceHelper.getAppLabelRes(this);
 
       if (savedInstanceState != null)
       {
@@ -540,7 +541,7 @@ public class Audio313812 extends AndromoActivity
       if (!Audio313812_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable =
-            Playlist.canExpand(this,
+            Playlist.isExpandable(this,
                R.array.Audio313812_track_types,
                R.array.Audio313812_track_files);
 
@@ -556,9 +557,9 @@ public class Audio313812 extends AndromoActivity
             Playlist.PlaylistBuilder builder =
                new Playlist.PlaylistBuilder(this);
 
-            builder.storageKey = "Audio313812/playlist_792606_671848_313812";
+            builder.id = "Audio313812/playlist_792606_671848_313812";
 
-            builder = builder.withResources(this,
+            builder = builder.fromResources(this,
                      R.array.Audio313812_track_files,
                      R.array.Audio313812_track_titles,
                      R.array.Audio313812_track_descriptions,
@@ -567,7 +568,7 @@ public class Audio313812 extends AndromoActivity
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.className = this.getClass().getName();
+            builder.ownerClassName = this.getClass().getName();
             playlist = builder.build();
             refreshList();
          }
@@ -578,7 +579,7 @@ public class Audio313812 extends AndromoActivity
          if (savedInstanceState == null)
          {
             playlistExpandable =
-               Playlist.canExpand(this,
+               Playlist.isExpandable(this,
                   R.array.Audio313812_track_types,
                   R.array.Audio313812_track_files);
             this.needRefreshAction = playlistExpandable;
@@ -881,12 +882,12 @@ public class Audio313812 extends AndromoActivity
 
             msg = "";
 
-            if ((audioService != null) && (audioService.isActive()))
+            if ((audioService != null) && (audioService.hasTrack()))
             {
                String s;
                AudioItem currentItem;
 
-               s = audioService.getNowPlayingTitle();
+               s = audioService.getNowPlayingText();
 
                if ((s != null) && (s.length() > 0) &&
                    !s.equals(getString(R.string.no_track)))
@@ -896,7 +897,7 @@ public class Audio313812 extends AndromoActivity
 
                currentItem = audioService.getCurrentItem();
 
-               if ((currentItem != null) && (currentItem.showsUri()))
+               if ((currentItem != null) && (currentItem.isLinkShared()))
                {
                   if (msg.length() > 0)
                      msg = msg + " ";
@@ -912,7 +913,7 @@ public class Audio313812 extends AndromoActivity
             if (msg.length() == 0)
             {
                msg = getString(R.string.listening_to,
-                               ResourceHelper.getColorName(this, defaultColor));
+                               ResourceHelper.getAppLabel(this, defaultColor));
             }
 
             Intent i;
@@ -1069,7 +1070,7 @@ public class Audio313812 extends AndromoActivity
                      if (msg.length() == 0)
                      {
                         msg = getString(R.string.listening_to,
-                                        ResourceHelper.getColorName(this, defaultColor));
+                                        ResourceHelper.getAppLabel(this, defaultColor));
                      }
 
                      i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1109,7 +1110,7 @@ public class Audio313812 extends AndromoActivity
 
                if (audioItem != null)
                {
-                  audioItem.kind.isLiveStream();
+                  audioItem.streamType.isLive();
                   pendingItem = audioItem;
                   showDialog(3);
                }
@@ -1126,8 +1127,8 @@ public class Audio313812 extends AndromoActivity
             {
                audioItem = playlist.getItem(position);
 
-               if ((audioItem != null) && (audioItem.isCacheable()) &&
-                   !audioItem.kind.isLiveStream())
+               if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                   !audioItem.streamType.isLive())
                {
                   if (cacheService != null)
                      cacheService.download(audioItem.uri, false, true);
@@ -1137,14 +1138,14 @@ public class Audio313812 extends AndromoActivity
                      Intent intent;
 
                      intent =
-                        new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD",
+                        new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD",
                                    null,
                                    getApplicationContext(),
                                    AudioCacheService.class);
 
-                     intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI",
+                     intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI",
                                      audioItem.uri);
-                     intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY",
+                     intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY",
                                      true);
                      startService(intent);
                   }
@@ -1170,8 +1171,8 @@ public class Audio313812 extends AndromoActivity
             {
                audioItem = playlist.getItem(position);
 
-               if ((audioItem != null) && (audioItem.isCacheable()) &&
-                   !audioItem.kind.isLiveStream())
+               if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                   !audioItem.streamType.isLive())
                {
                   if (cacheService != null)
                      cacheService.download(audioItem.uri, false, false);
@@ -1181,14 +1182,14 @@ public class Audio313812 extends AndromoActivity
                      Intent intent;
 
                      intent =
-                        new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD",
+                        new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DOWNLOAD",
                                    null,
                                    getApplicationContext(),
                                    AudioCacheService.class);
 
-                     intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI",
+                     intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI",
                                      audioItem.uri);
-                     intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY",
+                     intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.AUTOPLAY",
                                      false);
                      startService(intent);
                   }
@@ -1232,12 +1233,12 @@ public class Audio313812 extends AndromoActivity
          case 16: // Pause
          {
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.canPlayIndex(position))
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position))
             {
                Intent intent;
 
-               audioService.trackIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                intent =
                   new Intent(audioService.getPauseAction(),
@@ -1254,12 +1255,12 @@ public class Audio313812 extends AndromoActivity
          case 17: // Stop
          {
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.canPlayIndex(position))
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position))
             {
                Intent intent;
 
-               audioService.trackIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                intent =
                   new Intent(audioService.getStopAction(),
@@ -1279,12 +1280,12 @@ public class Audio313812 extends AndromoActivity
             {
                boolean refresh = false;
 
-               if (playlist.isSameAs(audioService.getPlaylist()) &&
-                   playlist.canPlayIndex(position))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                   playlist.isCurrentIndex(position))
                {
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
-                  audioService.seek(0);
+                  audioService.seekTo(0);
 
                   if (cacheService != null)
                      cacheService.setProgress(playlist.getUri(position), 0);
@@ -1324,19 +1325,19 @@ public class Audio313812 extends AndromoActivity
                if (audioItem != null)
                {
                   if (cacheService != null)
-                     cacheService.deleteFile(audioItem.uri);
+                     cacheService.deleteDownload(audioItem.uri);
 
                   else
                   {
                      Intent intent;
 
                      intent =
-                        new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DELETE",
+                        new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DELETE",
                                    null,
                                    getApplicationContext(),
                                    AudioCacheService.class);
 
-                     intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI",
+                     intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI",
                                      audioItem.uri);
                      startService(intent);
                   }
@@ -1676,7 +1677,7 @@ public class Audio313812 extends AndromoActivity
 
             if (pendingItem != null)
             {
-               if (pendingItem.kind.isLiveStream())
+               if (pendingItem.streamType.isLive())
                {
                   if (isNewBadHtml(pendingItem.uri))
                   {
@@ -1731,7 +1732,7 @@ public class Audio313812 extends AndromoActivity
 
                   else
                   {
-                     UrlMetadataTask task = new UrlMetadataTask(callback);
+                     RemoteMetadataTask task = new RemoteMetadataTask(callback);
 
                      pendingTask = task;
                      task.execute(new String[] {pendingItem.uri});
@@ -1763,10 +1764,10 @@ public class Audio313812 extends AndromoActivity
             trackInfoView =
                controlInflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
@@ -1774,7 +1775,7 @@ public class Audio313812 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -1782,7 +1783,7 @@ public class Audio313812 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
          }
 
          case 3:
@@ -1829,25 +1830,28 @@ public class Audio313812 extends AndromoActivity
          serviceBindRequested = true;
 
          Intent intent =
-            new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.audio.action.START",
+            new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.audio.action.START",
                        null,
                        this,
                        AudioService.class);
 
-         intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
+         intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
 
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
+
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       if (audioServiceReceiver == null)
       {
          IntentFilter filter = new IntentFilter();
 
-         filter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
-         filter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED");
-         filter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED");
-         filter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR");
+         filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
+         filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED");
+         filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED");
+         filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
 
@@ -1859,8 +1863,8 @@ public class Audio313812 extends AndromoActivity
       {
          IntentFilter filter = new IntentFilter();
 
-         filter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR");
+         filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -1873,15 +1877,15 @@ public class Audio313812 extends AndromoActivity
          IntentFilter filter = new IntentFilter();
 
          filter.addAction(
-            "com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_LOADED");
          filter.addAction(
-            "com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
          filter.addAction(
-            "com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction(
-            "com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction(
-            "com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.ERROR");
+            "com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -1916,6 +1920,12 @@ public class Audio313812 extends AndromoActivity
          serviceBindRequested = false;
       }
 
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+
       if (audioServiceReceiver != null)
       {
          unregisterReceiver(audioServiceReceiver);
@@ -1944,12 +1954,12 @@ public class Audio313812 extends AndromoActivity
       if (textColor == -1)
       {
          int id =
-            ThemeUtils.toolbarThemeId(this, R.attr.toolbar_theme);
+            ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
          if (id != 0)
          {
             textColor =
-               ThemeUtils.activeColorFrom(ThemeUtils.themeFromId(this, id));
+               ThemeUtils.getTextColorPrimary(ThemeUtils.getThemeStyle(this, id));
             activeColor = textColor;
          }
       }
@@ -1959,12 +1969,12 @@ public class Audio313812 extends AndromoActivity
 
       inactiveColor = activeColor;
       int id =
-         ThemeUtils.toolbarThemeId(this, R.attr.toolbar_theme);
+         ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (id != 0)
       {
          inactiveColor =
-            ThemeUtils.inactiveColorFrom(ThemeUtils.themeFromId(this, id),
+            ThemeUtils.getTextColorSecondary(ThemeUtils.getThemeStyle(this, id),
                                          activeColor);
       }
 
@@ -2022,7 +2032,7 @@ public class Audio313812 extends AndromoActivity
    {
       if ((progressBlinker != null) && (currentTimeView != null))
       {
-         progressBlinker.start();
+         progressBlinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -2030,21 +2040,21 @@ public class Audio313812 extends AndromoActivity
    private void stopBlinking()
    {
       if (progressBlinker != null)
-         progressBlinker.stop();
+         progressBlinker.start();
    }
 
    private boolean isPlayingPlaylist()
    {
       return ((audioService != null) &&
               (playlist != null) &&
-              (playlist.isSameAs(audioService.getPlaylist())));
+              (playlist.isSamePlaylist(audioService.getPlaylist())));
    }
 
    private void showRefreshProgress()
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
          startProgressWhenReady = false;
       }
 
@@ -2055,7 +2065,7 @@ public class Audio313812 extends AndromoActivity
    private void hideRefreshProgress()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
       startProgressWhenReady = false;
    }
@@ -2063,13 +2073,13 @@ public class Audio313812 extends AndromoActivity
    private void savePlaylistToService()
    {
       Intent intent =
-         new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.action.SAVE",
+         new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.action.SAVE",
                     null,
                     this,
                     Audio313812_PlaylistManager.class);
 
       intent.putExtra(
-         "com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME",
+         "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME",
          "Audio313812_playlist.json");
 
       Audio313812_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2079,30 +2089,30 @@ public class Audio313812 extends AndromoActivity
    private void expandPlaylist()
    {
       Intent intent =
-         new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.action.EXPAND",
+         new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.action.EXPAND",
                     null,
                     getApplicationContext(),
                     Audio313812_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.storageKey = "Audio313812/playlist_792606_671848_313812";
+      builder.id = "Audio313812/playlist_792606_671848_313812";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Audio313812_PlaylistManager.setLoadedPlaylist(builder.build());
 
-      intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID",
+      intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Audio313812_track_files);
-      intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID",
+      intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID",
                       R.array.Audio313812_track_titles);
-      intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+      intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                       R.array.Audio313812_track_descriptions);
-      intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+      intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                       R.array.Audio313812_track_types);
-      intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME",
+      intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME",
                       "Audio313812_playlist.json");
       intent.putExtra(
-         "com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+         "com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       showRefreshProgress();
    }
@@ -2110,15 +2120,15 @@ public class Audio313812 extends AndromoActivity
    private void loadPlaylist(long maxAgeMilliSecs)
    {
       Intent intent =
-         new Intent("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.action.LOAD",
+         new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.action.LOAD",
                     null,
                     this,
                     Audio313812_PlaylistManager.class);
 
-      intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME",
+      intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME",
                       "Audio313812_playlist.json");
 
-      intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+      intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                       maxAgeMilliSecs);
 
       startService(intent);
@@ -2166,7 +2176,7 @@ public class Audio313812 extends AndromoActivity
       if (scrollPending && (playlist != null) && (audioService != null))
       {
          boolean samePlaylist =
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
 
          // Start at the first track unless this playlist is paused in the service.
 
@@ -2196,7 +2206,7 @@ public class Audio313812 extends AndromoActivity
          Intent intent;
 
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
          intent =
             new Intent(audioService.getPlayAction(),
@@ -2204,7 +2214,7 @@ public class Audio313812 extends AndromoActivity
                        this,
                        audioService.getClass());
 
-         intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", audioIndex);
+         intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", audioIndex);
          startService(intent);
          trackTitleView = null;
 
@@ -2296,11 +2306,11 @@ public class Audio313812 extends AndromoActivity
          if (!Audio313812.this.isPlayingPlaylist())
             return;
 
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED".equals(action))
          {
             String playerStateString =
-               intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.STATE");
-            intent.getIntExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
+               intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.STATE");
+            intent.getIntExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
             AudioService.PlayerState playerState =
                AudioService.PlayerState.valueOf(playerStateString);
 
@@ -2309,7 +2319,7 @@ public class Audio313812 extends AndromoActivity
                case Preparing :
                {
                   if (audioService != null)
-                     setTrackTitle(audioService.getNowPlayingTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
 
                   updatePlayPauseButtons(true);
                   startBlinking();
@@ -2368,12 +2378,12 @@ public class Audio313812 extends AndromoActivity
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
                int seekPosition =
-                  intent.getIntExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.SEEK_POSITION", 0);
+                  intent.getIntExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.SEEK_POSITION", 0);
 
                seekBar.setProgress(seekPosition);
                setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2381,10 +2391,10 @@ public class Audio313812 extends AndromoActivity
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
             String npText =
-               intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.NOW_PLAYING_TEXT");
+               intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.NOW_PLAYING_TEXT");
 
             if ((npText == null) || (npText.length() == 0))
                npText = getString(R.string.no_track);
@@ -2405,16 +2415,16 @@ public class Audio313812 extends AndromoActivity
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED".equals(action))
          {
             // Nothing to do here.
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR".equals(action))
          {
             String error =
-               intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.ERROR_MESSAGE");
+               intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.ERROR_MESSAGE");
 
             if (error != null)
                setTrackTitle(error);
@@ -2437,13 +2447,13 @@ public class Audio313812 extends AndromoActivity
       {
          String action = intent.getAction();
 
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET".equals(action))
          {
             // Nothing to do here.
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR".equals(action))
          {
             // Nothing to do here.
          }
@@ -2457,7 +2467,7 @@ public class Audio313812 extends AndromoActivity
       {
          String action = intent.getAction();
 
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -2467,7 +2477,7 @@ public class Audio313812 extends AndromoActivity
             pushPlaylist =
                (audioService != null) &&
                ((audioService.getPlaylist() == null) ||
-                 audioService.getPlaylist().isSameAs(playlist));
+                 audioService.getPlaylist().isSamePlaylist(playlist));
 
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
@@ -2487,7 +2497,7 @@ public class Audio313812 extends AndromoActivity
                if (pushPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -2501,13 +2511,13 @@ public class Audio313812 extends AndromoActivity
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             expandPlaylist();
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -2517,7 +2527,7 @@ public class Audio313812 extends AndromoActivity
             pushPlaylist =
                (audioService != null) &&
                ((audioService.getPlaylist() == null) ||
-                 audioService.getPlaylist().isSameAs(playlist));
+                 audioService.getPlaylist().isSamePlaylist(playlist));
 
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
@@ -2536,7 +2546,7 @@ public class Audio313812 extends AndromoActivity
                if (pushPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -2544,19 +2554,19 @@ public class Audio313812 extends AndromoActivity
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
             // Nothing to do here.
          }
 
          else
-         if ("com.sampledev.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.ERROR".equals(action))
+         if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313812.PlaylistManager.broadcast.ERROR".equals(action))
          {
             String status;
             PlaylistStatus playlistStatus;
 
             status =
-               intent.getStringExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS");
+               intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS");
 
             if (status != null)
             {
@@ -2595,11 +2605,11 @@ public class Audio313812 extends AndromoActivity
 
       if (servicePlaylist != null)
       {
-         Playlist.ensureLoaded();
+         Playlist.resetSequence();
 
          if (!servicePlaylist.isEqualTo((Object)this.playlist))
          {
-            if (!servicePlaylist.isSameAs(synchPlaylist))
+            if (!servicePlaylist.isSamePlaylist(synchPlaylist))
                return;
 
             // Carry the service's current track over to the new playlist.
@@ -2607,7 +2617,7 @@ public class Audio313812 extends AndromoActivity
             currentIndex = servicePlaylist.getCurrentIndex();
 
             if ((currentIndex == -1) ||
-                !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                    audioService.getCurrentItem()))
             {
                currentItem = audioService.getCurrentItem();
@@ -2632,7 +2642,7 @@ public class Audio313812 extends AndromoActivity
       }
 
       audioService.setPlaylist(synchPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
    }
 
    final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
@@ -2674,7 +2684,7 @@ public class Audio313812 extends AndromoActivity
                AudioItem playerCurrentItem;
 
                matchesPlaylist =
-                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                playerCurrentItem =
                   (matchesPlaylist ? activity.audioService.getCurrentItem() :
@@ -2697,7 +2707,7 @@ public class Audio313812 extends AndromoActivity
                   boolean isCurrentItem;
 
                   uri = item.uri;
-                  isCurrentItem = item.matches(playerCurrentItem);
+                  isCurrentItem = item.isSameAs(playerCurrentItem);
 
                   if (activity.cacheService.contains(uri))
                   {
@@ -2727,7 +2737,7 @@ public class Audio313812 extends AndromoActivity
 
                      if (delete && (status == CacheItem.CacheState.QUEUED))
                      {
-                        if (item.isCacheable() && !item.kind.isLiveStream())
+                        if (item.isDownloadable() && !item.streamType.isLive())
                            activity.cacheService.download(item.uri, false, false);
                      }
 
@@ -2844,12 +2854,12 @@ public class Audio313812 extends AndromoActivity
 
          seekBar.setEnabled(true);
 
-         if (audioService.isActive())
+         if (audioService.hasTrack())
          {
             seekBar.setMax(audioService.getDuration());
 
             if (trackTitleView == null)
-               setTrackTitle(audioService.getNowPlayingTitle());
+               setTrackTitle(audioService.getNowPlayingText());
 
             String timeText;
             int savedProgress;
@@ -2895,7 +2905,7 @@ public class Audio313812 extends AndromoActivity
                   if (fromUser && (audioService != null))
                   {
                      if (isPlayingPlaylist())
-                        audioService.seek(progress);
+                        audioService.seekTo(progress);
 
                      setCurrentTimeText(TimeFormatter.format(progress));
                   }
@@ -2973,7 +2983,7 @@ public class Audio313812 extends AndromoActivity
                   getResources().getDrawable(
                      R.drawable.ic_repeat_black_24dp));
                button.setColorFilter(
-                  ThemeUtils.colorForAttr(this,
+                  ThemeUtils.getAttrColor(this,
                                            R.attr.colorPrimary));
                color = activeColor;
                break;
@@ -3066,7 +3076,7 @@ public class Audio313812 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             Intent intent =
                new Intent(audioService.getPlayAction(),
                           null,
@@ -3078,8 +3088,8 @@ public class Audio313812 extends AndromoActivity
             if (playlist != null)
                currentIndex = playlist.getCurrentIndex();
 
-            intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", currentIndex);
-            intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", currentIndex);
+            intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
             startService(intent);
 
             {
@@ -3235,7 +3245,7 @@ public class Audio313812 extends AndromoActivity
 
    private SharedPreferences getAudioPreferences()
    {
-      return getSharedPreferences("com.sampledev.ringtones.bonjovi.its.my.life.offline.AudioActivity",
+      return getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioActivity",
                                   Context.MODE_PRIVATE);
    }
 
@@ -3303,7 +3313,7 @@ public class Audio313812 extends AndromoActivity
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
             boolean shuffle =
-               (playlist != null ? !playerListCopy.containsAll(playlist) : true);
+               (playlist != null ? !playerListCopy.hasSameTracks(playlist) : true);
 
             if (shuffle)
                playerListCopy.shuffle();
@@ -3458,7 +3468,7 @@ public class Audio313812 extends AndromoActivity
                nowPlayingText += ")";
             }
 
-            if (item.showsUri())
+            if (item.isLinkShared())
             {
                if (nowPlayingText.length() > 0)
                   nowPlayingText = nowPlayingText + " ";
@@ -3482,7 +3492,7 @@ public class Audio313812 extends AndromoActivity
    {
       this.pendingRequestCode = requestCode;
       this.pendingRingtoneType = ringtoneType;
-      int permissionType = android.support.v4.content.a_2.checkSelfPermission(
+      int permissionType = ContextCompat.checkSelfPermission(
          this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
       if (permissionType != PackageManager.PERMISSION_GRANTED)
@@ -3684,7 +3694,7 @@ public class Audio313812 extends AndromoActivity
 
          if (item != null)
          {
-            if (item.kind.isLiveStream())
+            if (item.streamType.isLive())
             {
                Toast.makeText(this,
                   getString(R.string.unable_to_set_live_stream,
@@ -3705,9 +3715,9 @@ public class Audio313812 extends AndromoActivity
                Intent intent;
 
                intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-               intent.putExtra("com.sampledev.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+               intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_ITEM", item);
+               intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+               intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
             }
          }
@@ -3732,12 +3742,12 @@ public class Audio313812 extends AndromoActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(msg)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-      .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(msg)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+      .create()
          .show();
    }
 
@@ -3758,7 +3768,7 @@ public class Audio313812 extends AndromoActivity
                      {
                         // Send to the app's "Modify system settings" page.
                         Uri packageUri =
-                           Uri.parse("package:com.sampledev.ringtones.bonjovi.its.my.life.offline");
+                           Uri.parse("package:com.dalridex.ringtones.bonjovi.its.my.life.offline");
 
                         Intent intent;
 
@@ -3864,7 +3874,7 @@ public class Audio313812 extends AndromoActivity
                       R.string.metadata_status_offline) + nl +
             getString(R.string.metadata_current_listeners,
                       Integer.valueOf(result.currentListeners),
-                      Integer.valueOf(result.uniqueListeners)) + nl +
+                      Integer.valueOf(result.totalListeners)) + nl +
             getString(R.string.metadata_peak_listeners,
                       Integer.valueOf(result.peakListeners)) + nl +
             getString(R.string.metadata_max_listeners,

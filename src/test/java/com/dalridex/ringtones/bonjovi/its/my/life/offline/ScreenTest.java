@@ -12,9 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.Before;
@@ -34,6 +36,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Audio313810"},
                 {"Audio313811"},
+                {"Audio313812"},
         });
     }
 
@@ -99,8 +102,12 @@ public class ScreenTest {
         click(R.id.pause);
         assertTrue(driver.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("paused time blinks", View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertTrue(driver.audioService.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("playing time stands", View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertEquals(titles[1], driver.audioService.getCurrentItem().title);
         click(R.id.prev);

@@ -192,7 +192,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			// Update the SeekBar in case we are playing.
 			updateSeekBar();
 			isLoggingEnabled();
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -200,14 +200,14 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(serviceList);
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				} else {
@@ -318,6 +318,21 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(item, metadata);
 	}
 
+	static int access$4900(Audio320211 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5100(Audio320211 activity) {
+		activity.pendingTrackItem = null;
+		return null;
+	}
+
+	static FetchTrackInfoTask access$5300(Audio320211 activity) {
+		activity.trackInfoTask = null;
+		return null;
+	}
+
 	/**
 	 * Builds the text used to share a track: title (artist, album, year) followed by the link.
 	 */
@@ -355,7 +370,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					title = tagged + ")";
 				}
 
-				if (track.hasLink()) {
+				if (track.isLinkShared()) {
 					description = (title.length() > 0 ? title + " " : title) + track.uri;
 				} else {
 					description = title;
@@ -445,7 +460,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String br = System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + br + br + metadata.getDescription() : item.title;
+			trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + br + br + metadata.getStreamTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(br)
@@ -538,7 +553,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			// Only shuffle the service's list when it is not the same as the activity's one.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -581,7 +596,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					label.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					label.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					label.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -629,12 +644,12 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private final void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		dialog.b().show();
+		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		dialog.create().show();
 	}
 
 	/**
@@ -711,14 +726,14 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.resetSequence();
 
-				if (!serviceList.sameAs(playlist)) {
-					if (!serviceList.matches(loaded)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Look up the service's current track in the loaded playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -735,7 +750,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(loaded);
@@ -760,18 +775,18 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 	private final void applyThemeColors(int toolbarTextColor) {
 		if (toolbarTextColor == 0xffffffff) {
-			int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+				activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
 			}
 		} else {
 			activeColor = toolbarTextColor;
 		}
 		inactiveColor = activeColor;
 
-		int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemeStyle(this, toolbarThemeRes), activeColor);
 		}
 
 		// 1. Play button.
@@ -832,9 +847,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 	private final void setItemAsRingtone(int track, int whichRingtone) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem currentTrack = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
+				AudioItem currentTrack = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (currentTrack != null) {
-					if (currentTrack.source.isLive()) {
+					if (currentTrack.streamType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(whichRingtone)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -938,8 +953,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 	private final void expandPlaylist() {
 		Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320211_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio320211/playlist_792606_671848_320211";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio320211/playlist_792606_671848_320211";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -968,7 +983,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio320211));
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.updatePlaylist(playlist);
+			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
 		// Restore the first visible item's index.
@@ -981,8 +996,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (refreshPending && playlist != null && audioService != null) {
-			boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !sameAsServicePlaylist)) {
+			boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
 				playTrackAt(0);
 			}
 			refreshPending = false;
@@ -1073,7 +1088,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 	 * @return True if the activity and service are on the same playlist.
 	 */
 	private final boolean isServiceOnCurrentPlaylist() {
-		return audioService == null ? false : playlist == null ? false : playlist.matches(audioService.getPlaylist());
+		return audioService == null ? false : playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1101,7 +1116,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 	private final void startRefreshAnimation() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1121,7 +1136,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 	private final void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1134,7 +1149,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServiceOnCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrent()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1212,9 +1227,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 	// ContextMenuListener method.
 	@Override
-	public final void onPrepareContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem currentTrack = playlist.itemAt(position);
+			AudioItem currentTrack = playlist.getItem(position);
 			if (currentTrack != null) {
 				menu.setHeaderTitle(currentTrack.title);
 				menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1263,7 +1278,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isParentReachable(this, "material");
+		return themeChecker.isThemeAvailable(this, "material");
 	}
 
 	@Override
@@ -1324,7 +1339,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isServiceOnCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1408,11 +1423,11 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 						if (shareMenuEnabled) {
 							Intent intent = null;
 							if (playlist != null) {
-								AudioItem currentTrack = playlist.itemAt(track);
+								AudioItem currentTrack = playlist.getItem(track);
 								if (currentTrack != null) {
 									String description = describeItem(currentTrack);
 									if (description.length() == 0) {
-										description = getString(R.string.listening_to, ResourceHelper.getFallbackTitle(this, fallbackTitleRes));
+										description = getString(R.string.listening_to, ResourceHelper.getAppLabel(this, fallbackTitleRes));
 									}
 
 									intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1432,8 +1447,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_GROUP_DOWNLOAD_FOR_OFFLINE:
 						if (playlist != null) {
-							AudioItem currentTrack = playlist.itemAt(track);
-							if (currentTrack != null && currentTrack.isRemote() && !currentTrack.source.isLive()) {
+							AudioItem currentTrack = playlist.getItem(track);
+							if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.streamType.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(currentTrack.uri, false, true);	// and start.
 								} else {
@@ -1450,8 +1465,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_GROUP_DOWNLOAD:
 						if (playlist != null) {
-							AudioItem currentTrack = playlist.itemAt(track);
-							if (currentTrack != null && currentTrack.isRemote() && !currentTrack.source.isLive()) {
+							AudioItem currentTrack = playlist.getItem(track);
+							if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.streamType.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(currentTrack.uri, false, false);
 								} else {
@@ -1466,7 +1481,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_GROUP_CANCEL:
 						if (playlist != null && cacheService != null) {
-							AudioItem currentTrack = playlist.itemAt(track);
+							AudioItem currentTrack = playlist.getItem(track);
 							if (currentTrack != null) {
 								cacheService.cancelDownload(currentTrack.uri);
 							}
@@ -1483,7 +1498,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_GROUP_PAUSE:
 						// Only if the service is on this track.
-						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(track)) {
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1494,7 +1509,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_GROUP_STOP:
 						// Only if the service is on this track.
-						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(track)) {
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1506,17 +1521,17 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					case CONTEXT_GROUP_RESET_PROGRESS:
 						if (audioService != null && playlist != null) {
 							boolean processed = false;
-							boolean playingThisSong = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(track));
+							boolean playingThisSong = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track));
 							if (playingThisSong) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.uriAt(track), 0);
+									cacheService.setProgress(playlist.getUri(track), 0);
 								}
 								processed = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(track), 0);
+								cacheService.setProgress(playlist.getUri(track), 0);
 								processed = true;
 							}
 							if (processed) {
@@ -1530,10 +1545,10 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_GROUP_DELETE:
 						if (playlist != null) {
-							AudioItem currentTrack = playlist.itemAt(track);
+							AudioItem currentTrack = playlist.getItem(track);
 							if (currentTrack != null) {
 								if (cacheService != null) {
-									cacheService.deleteFile(currentTrack.uri);
+									cacheService.deleteDownload(currentTrack.uri);
 								} else {
 									Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", currentTrack.uri);
@@ -1547,9 +1562,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 						return super.onContextItemSelected(item);
 				}
 			} else if (playlist != null) {
-				AudioItem currentTrack = playlist.itemAt(track);
+				AudioItem currentTrack = playlist.getItem(track);
 				if (currentTrack != null) {
-					currentTrack.source.isLive();
+					currentTrack.streamType.isLive();
 					pendingTrackItem = currentTrack;
 					showDialog(DIALOG_METADATA_PROGRESS);
 				}
@@ -1599,7 +1614,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = ResourceHelper.getFallbackTitleRes(this);
+			fallbackTitleRes = ResourceHelper.getAppLabelRes(this);
 		}
 
 		boolean trackInfoPending;
@@ -1632,7 +1647,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		// Set up the playlist.
 		refreshPending = false;
 		if (!Audio320211_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio320211_track_types,
 				R.array.Audio320211_track_files
 			);
@@ -1641,9 +1656,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? ONE_DAY : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio320211/playlist_792606_671848_320211";
-				Playlist.Builder resourceBuilder = builder.fromResourceArrays(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio320211/playlist_792606_671848_320211";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Audio320211_track_files,
 					R.array.Audio320211_track_titles,
 					R.array.Audio320211_track_descriptions,
@@ -1660,7 +1675,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// A load or expansion is already running.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio320211_track_types,
 						R.array.Audio320211_track_files
 				);
@@ -1672,7 +1687,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1689,20 +1704,20 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_METADATA:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface d, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface d) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_METADATA_PROGRESS:
@@ -1766,7 +1781,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1788,14 +1803,14 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String description = "";
-				if (audioService != null && audioService.hasCurrent()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// There is a current track. Describe it.
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, text);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasLink()) {
+					if (currentTrack != null && currentTrack.isLinkShared()) {
 						if (description.length() > 0) description += " ";
 						description += currentTrack.uri;
 					}
@@ -1805,7 +1820,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ResourceHelper.getFallbackTitle(this, fallbackTitleRes));
+					description = getString(R.string.listening_to, ResourceHelper.getAppLabel(this, fallbackTitleRes));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2041,7 +2056,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_METADATA_PROGRESS: {
 				AudioItem currentTrack = pendingTrackItem;
 				if (currentTrack != null) {
-					if (currentTrack.source.isLive()) {
+					if (currentTrack.streamType.isLive()) {
 						if (isDifferentBadHtml(currentTrack.uri)) {
 							pendingTrackItem = currentTrack;
 							Audio320211Closure16 liveListener = new Audio320211Closure16(this, currentTrack);
@@ -2157,7 +2172,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio320211_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2230,6 +2245,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
 			filter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2287,6 +2305,11 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2354,7 +2377,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean compareFailed = false;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					// Service's playlist is not the expected one -- don't change service's playlist.
 					compareFailed = true;
 				}
@@ -2381,7 +2404,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					isLoggingEnabled();
 
-					if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 					isAutoPlayEnabled();
@@ -2394,7 +2417,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean compareFailed = false;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					// Service's playlist is not the expected one -- don't change service's playlist.
 					compareFailed = true;
 				}
@@ -2523,7 +2546,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					// Keep the title blank after the service has stopped.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2554,15 +2577,15 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean keepCached = CachePreferences.isKeepCached();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean onServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean onServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(current);
@@ -2574,11 +2597,11 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isRemote() && !track.source.isLive()) {
+									if (track.isDownloadable() && !track.streamType.isLive()) {
 										activity.cacheService.download(track.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2596,7 +2619,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2605,7 +2628,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded

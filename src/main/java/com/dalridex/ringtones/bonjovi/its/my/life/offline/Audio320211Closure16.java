@@ -1,6 +1,6 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio320211Closure16 implements TrackInfoTask.Listener {
+final class Audio320211Closure16 implements LiveStreamMetadataTask.Listener {
     final Audio320211 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio320211Closure16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata track) {
+    public final void onMetadataLoaded(TrackMetadata track) {
         Audio320211.access$3100(owner, item, track);
     }
 

@@ -10,7 +10,7 @@ final class Audio320211Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Audio320211.access$5100(owner);
         owner.trackInfoTitle = item.title;

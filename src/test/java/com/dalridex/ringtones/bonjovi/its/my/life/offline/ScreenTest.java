@@ -37,6 +37,7 @@ public class ScreenTest {
                 {"Audio313810"},
                 {"Audio313811"},
                 {"Audio313812"},
+                {"Audio320211"},
         });
     }
 

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio320233 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistListener, PlaylistAdapter.ItemListener {
+public class Audio320233 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
@@ -81,7 +81,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio320233_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320233_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -93,7 +93,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (replaceInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
 
@@ -116,7 +116,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio320233_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320233_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -129,7 +129,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (replaceInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -247,7 +247,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTime(TimeFormat.format(newPosition));
+                    setCurrentTime(TimeFormatter.format(newPosition));
                 }
 
             } else if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -294,8 +294,8 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean mediaCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadTracks = CacheSettings.isAutoDownloadEnabled();
+                boolean mediaCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadTracks = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean inUse = false;
@@ -316,7 +316,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String fileId = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                             if (activity.cacheService.contains(fileId)) {
                                 CacheItem fileItem = activity.cacheService.getItem(fileId);
@@ -327,7 +327,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && fileId != null
                                             && fileId.length() > 0
-                                            && new File(activity.cacheService.getCachePath(fileId)).exists();
+                                            && new File(activity.cacheService.getFilePath(fileId)).exists();
 
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(fileId, false);
@@ -335,16 +335,16 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheState cacheState = fileItem.state;
-                                if (autoDownloadTracks && cacheState == CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = fileItem.state;
+                                if (autoDownloadTracks && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Track can be streamed so queue it for background download
                                     if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
 
-                                } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!inUse || !isCurrentAudioItem) {
-                                        activity.cacheService.setState(fileId, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileId, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -353,16 +353,16 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                             if (inUse && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileId, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileId, CacheItem.CacheState.STREAMING);
                                         changed = true;
 
                                     } else {
-                                        activity.cacheService.setState(fileId, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileId, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileId, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -386,7 +386,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                                             && activity.cacheService != null
                                             && fileId != null
                                             && fileId.length() > 0
-                                            && new File(activity.cacheService.getCachePath(fileId)).exists();
+                                            && new File(activity.cacheService.getFilePath(fileId)).exists();
 
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(fileId, false);
@@ -535,7 +535,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -582,7 +582,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    FetchTrackInfoTask infoTask;
     volatile String lastErrorPage;
     private boolean playlistExpandable;
     private boolean needsReload;
@@ -596,7 +596,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private ThemeUtil pendingLoader;
+    private CacheLoader pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -608,7 +608,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int activeColor = 0xDFFFFFFF;
@@ -637,12 +637,12 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -823,18 +823,18 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int defaultThemeId = AttrUtil.getThemeAttr(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                activeColor = AttrUtil.getTextColor(AttrUtil.getThemeStyle(this, defaultThemeId));
+                activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemeStyle(this, defaultThemeId));
             }
         } else {
             activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        int defaultThemeId = AttrUtil.getThemeAttr(this, R.attr.toolbar_theme);
+        int defaultThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultThemeId != 0) {
-            inactiveColor = AttrUtil.getInactiveColor(AttrUtil.getThemeStyle(this, defaultThemeId), activeColor);
+            inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemeStyle(this, defaultThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -910,9 +910,9 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = builder.build();
-        Audio320233_PlaylistManager.setPlaylist(emptyPlaylist);
+        Audio320233_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         loadIntent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320233_track_files);
         loadIntent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320233_track_titles);
@@ -931,10 +931,10 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             Playlist listPlaylist = playlist;
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, listPlaylist, R.layout.audio_list_row_audio320233));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, listPlaylist, R.layout.audio_list_row_audio320233));
 
         } else {
-            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -1021,7 +1021,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         showRefreshSpinner = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             showRefreshSpinner = false;
         }
     }
@@ -1029,7 +1029,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     // Hide the view state that the playlist is expanding
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         showRefreshSpinner = false;
     }
@@ -1063,14 +1063,14 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.resetSequence();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(currentAudioItem);
@@ -1091,7 +1091,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1099,7 +1099,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320233.PlaylistManager.action.SAVE", null, this, Audio320233_PlaylistManager.class);
         saveIntent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", "Audio320233_playlist.json");
 
-        Audio320233_PlaylistManager.setPlaylist(playlist);
+        Audio320233_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1193,10 +1193,10 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                String timecode = TimeFormat.format(seekPosition);
+                String timecode = TimeFormatter.format(seekPosition);
                 setCurrentTime(timecode);
             } else {
                 seekBar.setProgress(0);
@@ -1205,7 +1205,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
             int duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTime(TimeFormat.format(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1227,7 +1227,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem playItem = null;
-        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (listAdapter != null) {
             playItem = (AudioItem) listAdapter.getItem(index);
         }
@@ -1235,8 +1235,8 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setForceRestart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX", index);
 
@@ -1256,7 +1256,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((BinderWrapper) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -1272,10 +1272,10 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     // Use the service playlist if its playlist ID matches the activity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
                         }
@@ -1283,8 +1283,8 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setForceRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (needsReload) {
@@ -1306,7 +1306,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((BinderWrapper) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio320233_cache.dat");
         }
@@ -1318,7 +1318,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1340,10 +1340,10 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timecode = TimeFormat.format(position);
+                    String timecode = TimeFormatter.format(position);
                     setCurrentTime(timecode);
                 } else {
                     seekBar.setProgress(position);
@@ -1441,7 +1441,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     Drawable repeatAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(repeatAll);
-                    repeatButton.setColorFilter(AttrUtil.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1508,6 +1508,21 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$4900(Audio320233 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5100(Audio320233 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static FetchTrackInfoTask access$5300(Audio320233 audio) {
+        audio.infoTask = null;
+        return null;
+    }
+
     @Override
     public final void onItemClick(int position) {
         if (position < 0) {
@@ -1519,7 +1534,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1562,7 +1577,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     audioService.seekTo(progress);
                 }
-                setCurrentTime(TimeFormat.format(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
 
@@ -1613,7 +1628,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
@@ -1666,7 +1681,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1763,7 +1778,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String shareContent = buildTrackText(shareItem);
                             if (shareContent.length() == 0) {
-                                shareContent = getString(R.string.listening_to, ResourceHelper.getSourceName(this, fallbackSourceId));
+                                shareContent = getString(R.string.listening_to, ResourceHelper.getAppLabel(this, fallbackSourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1834,7 +1849,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FROM_URI", audioItem.uri);
@@ -1856,8 +1871,8 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (inUse) {
-                        audioService.playlistIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1877,8 +1892,8 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (inUse) {
-                        audioService.playlistIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1891,8 +1906,8 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemIndex)) {
                         // Start from the beginning
-                        audioService.playlistIndex = 0;
-                        audioService.setForceRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1984,7 +1999,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackSourceId == -1) {
-            fallbackSourceId = ResourceHelper.getFallbackSourceId(this);
+            fallbackSourceId = ResourceHelper.getAppLabelRes(this);
         }
 
         boolean deliverResolvedFile = false;
@@ -2019,7 +2034,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
         needsReload = false;
 
-        if (!Audio320233_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio320233_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean hasPlaylistFile = Playlist.isExpandable(this, R.array.Audio320233_track_types, R.array.Audio320233_track_files);
 
             playlistExpandable = hasPlaylistFile;
@@ -2042,7 +2057,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                 autoPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 autoPlaylistBuilder.shuffleMode = getSavedShuffleMode();
                 autoPlaylistBuilder.repeatMode = getSavedRepeatMode();
-                autoPlaylistBuilder.className = getClass().getName();
+                autoPlaylistBuilder.ownerClassName = getClass().getName();
                 autoPlaylist = autoPlaylistBuilder.build();
 
                 playlist = autoPlaylist;
@@ -2061,7 +2076,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2075,22 +2090,22 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(Audio320233.this);
@@ -2148,7 +2163,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2234,7 +2249,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
                 String resultShare = shareText;
                 if (resultShare.length() == 0) {
-                    resultShare = getString(R.string.listening_to, ResourceHelper.getSourceName(this, fallbackSourceId));
+                    resultShare = getString(R.string.listening_to, ResourceHelper.getAppLabel(this, fallbackSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2477,7 +2492,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                             // If this is a live stream, use the TrackInfoTask
                             pendingItem = infoItem;
                             Audio320233Closure16 liveCallback = new Audio320233Closure16(this, infoItem);
-                            TrackInfoTask trackInfoTask = new TrackInfoTask(liveCallback);
+                            LiveStreamMetadataTask trackInfoTask = new LiveStreamMetadataTask(liveCallback);
                             infoTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{infoItem.uri});
                             return;
@@ -2489,7 +2504,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     pendingItem = infoItem;
                     Audio320233Closure17 fileCallback = new Audio320233Closure17(this, infoItem);
                     if (infoItem.isAsset()) {
-                        TrackInfoLoader trackInfoLoader = new TrackInfoLoader(fileCallback);
+                        AssetMetadataTask trackInfoLoader = new AssetMetadataTask(fileCallback);
                         infoTask = trackInfoLoader;
                         try {
                             String fileSource = infoItem.uri;
@@ -2508,7 +2523,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    CacheTask cacheInfoTask = new CacheTask(fileCallback);
+                    RemoteMetadataTask cacheInfoTask = new RemoteMetadataTask(fileCallback);
                     infoTask = cacheInfoTask;
                     cacheInfoTask.execute(new String[]{infoItem.uri});
                     return;
@@ -2607,9 +2622,9 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio320233_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio320233_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
@@ -2669,7 +2684,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2677,6 +2692,9 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
@@ -2723,7 +2741,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio320233_PlaylistManager.isSaved(this)) {
+            if (!Audio320233_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2737,6 +2755,11 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

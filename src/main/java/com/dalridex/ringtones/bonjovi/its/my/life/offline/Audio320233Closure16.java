@@ -1,6 +1,6 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio320233Closure16 implements TrackInfoTask.Listener {
+final class Audio320233Closure16 implements LiveStreamMetadataTask.Listener {
     final Audio320233 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio320233Closure16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         Audio320233.access$3100(owner, item, metadata);
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -38,6 +39,7 @@ public class ScreenTest {
                 {"Audio313811"},
                 {"Audio313812"},
                 {"Audio320211"},
+                {"Audio320233"},
         });
     }
 
@@ -81,8 +83,10 @@ public class ScreenTest {
 
     @Test
     public void listShowsTheTracks() {
-        for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], ScreenDriver.text(ScreenDriver.row(screen, i), R.id.title));
+        Playlist tracks = PlaylistTest.fromScreenArrays(screen, name + "/playlist_792606_671848_" + name.substring(5), name);
+        assertEquals(tracks.size(), ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < tracks.size(); i++)
+            assertEquals(tracks.getItem(i).title, ScreenDriver.text(ScreenDriver.row(screen, i), R.id.title));
     }
 
     @Test

@@ -119,7 +119,7 @@ public class Gallery152881 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isThemeAvailable(this, "material");
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class Gallery152881 extends AndromoActivity
 								};
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
-								AlertDialog alertDialog = builder.b(permissionRequest).a(mPermissionClickListener).b(mPermissionClickListener).b();
+								AlertDialog alertDialog = builder.setMessage(permissionRequest).setPositiveButton(android.R.string.ok, mPermissionClickListener).setNegativeButton(android.R.string.cancel, mPermissionClickListener).create();
 
 								alertDialog.show();
 							} else {

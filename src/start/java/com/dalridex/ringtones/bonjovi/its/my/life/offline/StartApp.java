@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,12 +53,20 @@ public class StartApp {
         System.out.println("Screen: " + screen.getTitle() + " (" + screen.getClass().getSimpleName() + ")");
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         if (list != null) {
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-                System.out.println("  row " + i + ": " + ScreenDriver.text(ScreenDriver.row(screen, i), R.id.title));
-            ScreenDriver.row(screen, 0).performClick();
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                TextView title = (TextView) ScreenDriver.row(screen, i).findViewById(R.id.title);
+                System.out.println("  row " + i + ": " + (title != null ? title.getText() : "photo"));
+            }
+            if (screen.findViewById(R.id.track_title) != null) {
+                ScreenDriver.row(screen, 0).performClick();
+                driver.pump();
+                System.out.println("Now playing: " + ScreenDriver.text(screen.getWindow().getDecorView(), R.id.track_title)
+                        + " (" + driver.audioService.getPlayerState() + ")");
+            }
+        }
+        for (int i = 0; i < 50; i++) { // lets the images decode
+            Thread.sleep(10);
             driver.pump();
-            System.out.println("Now playing: " + ScreenDriver.text(screen.getWindow().getDecorView(), R.id.track_title)
-                    + " (" + driver.audioService.getPlayerState() + ")");
         }
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,14 +73,6 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void downloadsAnAudioFileThenDeletesIt() throws Exception {
         String uri = url("/track.mp3");
@@ -94,7 +85,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 
         command("DELETE", uri);
-        await(() -> service.getStatus(uri) == CacheItem.CacheState.READY);
+        TrackInfoTest.await(() -> service.getStatus(uri) == CacheItem.CacheState.READY);
         assertFalse(file.exists());
         assertFalse(service.isSaved(uri));
     }

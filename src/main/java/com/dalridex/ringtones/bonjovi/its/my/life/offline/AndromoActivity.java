@@ -81,6 +81,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public void onDelayedAdLoad() {
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return onCreateOptionsMenu(getMenuInflater(), menu, false);
+	}
+
 	/** Adds an entry per screen of the app to the options menu. */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean reserved) {
 		String[] screens = getParentClassNamesArray();

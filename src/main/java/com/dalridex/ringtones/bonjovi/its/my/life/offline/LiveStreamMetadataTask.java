@@ -33,8 +33,6 @@ public class LiveStreamMetadataTask extends FetchTrackInfoTask<String, TrackMeta
 			HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
 			// SHOUTcast serves the status page to browsers only.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					listener.onError(urls[0], connection.getResponseCode());

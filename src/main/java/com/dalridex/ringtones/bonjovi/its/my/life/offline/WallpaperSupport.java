@@ -21,6 +21,6 @@ public class WallpaperSupport {
 	}
 
 	public static void openCropper(Activity activity) {
-		activity.startActivity(Intent.createChooser(PICK_WALLPAPER, activity.getString(R.string.set_as_chooser_title)));
+		activity.startActivity(PICK_WALLPAPER);
 	}
 }

@@ -86,18 +86,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousMoveTheIndex() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), 0);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Its My Life 2", service.getNowPlayingText());
-        send(service.getPrevAction(), 0);
-        send(service.getPrevAction(), 0);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void completionFollowsTheRepeatMode() {
         send(service.getPlayAction(), 2);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -16,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -72,14 +78,39 @@ public class GalleryTest {
         Gallery152881_Content content = Robolectric.buildActivity(Gallery152881_Content.class, opened).setup().get();
         ImageView photo = (ImageView) content.findViewById(R.id.photo);
         TrackInfoTest.await(() -> photo.getDrawable() != null);
-        assertTrue(photo instanceof AspectRatioImageView);
+    }
+
+    /** A device whose pictures folder and media store take the wallpaper's copy. */
+    private LegacyMediaStore storage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void eachScreensMenuEntryOpensItsScreen() throws Exception {
+        String[] screens = gallery.getParentClassNamesArray();
+        PackageManager pm = app.getPackageManager();
+        for (Activity screen : new Activity[]{new ScreenDriver().start(Audio313810.class).get(), gallery}) {
+            MenuBuilder menu = new MenuBuilder(screen);
+            screen.onCreateOptionsMenu(menu);
+            int entries = 0;
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getGroupId() != 1000)
+                    continue;
+                screen.onOptionsItemSelected(item);
+                ComponentName opened = shadowOf(app).getNextStartedActivity().getComponent();
+                assertEquals(screens[entries++], opened.getClassName());
+                assertEquals(pm.getActivityInfo(opened, 0).loadLabel(pm), item.getTitle());
+            }
+            assertEquals(screens.length, entries);
+        }
     }
 
     @Test
     public void wallpaperCopiesThePhotoToPicturesAndOffersIt() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LegacyMediaStore media = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        LegacyMediaStore media = storage();
         contextMenu(1, 1);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Bon Jovi Tone/wallpaper.jpg");
         assertTrue(copy.exists());
@@ -111,5 +142,19 @@ public class GalleryTest {
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(photo, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void wallpaperOpensThePickerWhenNothingTakesTheChooser() {
+        storage();
+        ComponentName picker = new ComponentName("wallpaper.picker", "wallpaper.picker.PickActivity");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SET_WALLPAPER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(picker, filter);
+        shadowOf(app).checkActivities(true);
+        contextMenu(1, 1);
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

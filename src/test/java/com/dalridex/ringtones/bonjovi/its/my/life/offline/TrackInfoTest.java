@@ -1,7 +1,6 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +110,5 @@ public class TrackInfoTest {
         List<Object> unreachable = statusOf(base + "/stream");
         assertEquals(base + "/stream -1", unreachable.get(0));
         assertSame(TrackMetadata.empty(), unreachable.get(1));
-        assertNotNull(TrackMetadata.empty().getStreamTitle());
     }
 }

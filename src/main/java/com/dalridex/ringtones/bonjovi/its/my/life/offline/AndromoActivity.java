@@ -1,8 +1,10 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,6 +59,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable() || isDetailActivity());
+	}
+
+	/** The screens' receivers take only broadcasts sent by this app, which alone holds this signature permission. */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return super.registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +99,19 @@ public class ScreenTest {
         assertEquals(titles[1], driver.audioService.getCurrentItem().title);
         assertEquals(titles[1], ScreenDriver.text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void receiversTakeOnlyThisAppsBroadcasts() throws Exception {
+        String permission = screen.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, screen.getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
+        int screensReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(driver.app).getRegisteredReceivers())
+            if (receiver.broadcastReceiver.getClass().getEnclosingClass() == screenClass) {
+                assertEquals(permission, receiver.broadcastPermission);
+                screensReceivers++;
+            }
+        assertEquals(3, screensReceivers);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String P = "com.dalridex.ringtones.bonjovi.its.my.life.offline.";
 
-	/** Where the next prepared track starts, in milliseconds. */
+	/** Where the next prepared track starts, in milliseconds; later tracks start at 0. */
 	public int startIndex;
 
 	private boolean autoPlay;
@@ -92,8 +92,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = playlist.folder;
 				String path = folder != null && !"".equals(folder) ? folder + "/" + currentItem.uri : currentItem.uri;
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 				streaming = false;
 			} else {
 				player.setDataSource(currentItem.uri);
@@ -109,6 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		if (startIndex > 0)
 			mp.seekTo(startIndex);
+		startIndex = 0;
 		mp.start();
 		setState(PlayerState.Playing);
 	}

@@ -86,6 +86,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void theStartPositionHoldsForOneTrackOnly() {
+        service.startIndex = 2000;
+        send(service.getPlayAction(), 0);
+        assertEquals(2000, service.getPosition());
+        send(service.getNextAction(), 0);
+        assertEquals(0, service.getPosition());
+    }
+
+    @Test
     public void completionFollowsTheRepeatMode() {
         send(service.getPlayAction(), 2);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);

@@ -180,7 +180,7 @@ public class Audio313810_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						expanded = null;
+						return;
 					} else if (p != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -420,6 +420,8 @@ public class Audio313810_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistPath);
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - playlistLoader.timestamp;

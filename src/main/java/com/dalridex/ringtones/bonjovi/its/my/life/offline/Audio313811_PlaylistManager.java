@@ -95,6 +95,9 @@ public class Audio313811_PlaylistManager
             playlist = null;
           }
         }
+        else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fe )
       {
@@ -243,7 +246,7 @@ public class Audio313811_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            playlist = null;
+            return;
           }
           else
           {

@@ -64,6 +64,8 @@ public class Audio313812_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Audio313812_PlaylistManager extends IntentService {
 							if (cancelled) {
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError(null, oldPlaylist.id);
+								return;
 							} else {
 								if (oldPlaylist != null) {
 									Resources resources = getResources();

@@ -159,6 +159,7 @@ private volatile Playlist.PlaylistLoader playlistStorage;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
 
@@ -255,8 +256,11 @@ private volatile Playlist.PlaylistLoader playlistStorage;
             playlistStorage.load(this, filePath);
 
             if (playlistStorage.isCancelled() ||
-                playlistStorage.hasFailed())
+                playlistStorage.hasFailed()) {
+                if (playlistStorage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
+            }
 
             final long playlistAge = now - playlistStorage.timestamp;
             if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {

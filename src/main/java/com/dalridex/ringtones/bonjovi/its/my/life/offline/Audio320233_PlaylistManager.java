@@ -156,6 +156,8 @@ public class Audio320233_PlaylistManager extends IntentService {
 				store.load(Audio320233_PlaylistManager.this, filename);
 				if (store.isCancelled() || store.hasFailed()) {
 					// store is cancelled or in an error state.
+					if (store.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - store.timestamp;
 
@@ -442,6 +444,7 @@ public class Audio320233_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, temp.id);
+					return;
 				} else if (temp != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -2106,7 +2106,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if(this.audioReceiver == null) {
@@ -2160,7 +2160,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        this.blinkController.stop();
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -1841,7 +1841,7 @@ public class Audio313812 extends AndromoActivity
       }
 
       if (!cacheBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       if (audioServiceReceiver == null)
       {
@@ -1913,7 +1913,9 @@ public class Audio313812 extends AndromoActivity
          cacheTask = null;
       }
 
-      if (serviceBound)
+      progressBlinker.stop();
+
+      if (serviceBound || serviceBindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;

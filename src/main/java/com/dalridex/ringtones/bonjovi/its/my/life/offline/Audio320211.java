@@ -2246,7 +2246,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
@@ -2301,7 +2301,9 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceConnected) {
+		blinkTimer.stop();
+
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;

@@ -2694,7 +2694,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.STATE_CHANGED");
@@ -2751,7 +2751,9 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        blinker.stop();
+
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

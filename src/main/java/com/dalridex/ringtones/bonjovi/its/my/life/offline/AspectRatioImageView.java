@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 		double heightToUse = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 		if (ratioParentId != -1 && (widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View pv = ((View) parent);
 				if (pv == null) { break; }
 				if (pv.getId() == ratioParentId) {

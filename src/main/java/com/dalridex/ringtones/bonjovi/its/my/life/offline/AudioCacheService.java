@@ -603,7 +603,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             Intent i = new Intent();
                             i.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FILE", errorMessage);
+                            i.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.FILE", fromUri);
                             AudioCacheService.this.sendBroadcast(i);
                         } else {
                             broadcastError();

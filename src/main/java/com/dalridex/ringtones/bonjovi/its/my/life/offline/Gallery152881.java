@@ -362,6 +362,7 @@ public class Gallery152881 extends AndromoActivity
 					InputStream inputStream = getResources().getAssets().open(fileName);
 					WallpaperManager wm = WallpaperManager.getInstance(this);
 					wm.setStream(inputStream);
+					inputStream.close();
 
 					this.getActivityTitleForAnalytics();
 
@@ -395,6 +396,8 @@ public class Gallery152881 extends AndromoActivity
 						values.put(MediaStore.Images.Media.DATA, filePath);
 						externalUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null)
+						cursor.close();
 
 					if (externalUri != null) {
 						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -427,6 +430,7 @@ public class Gallery152881 extends AndromoActivity
 										InputStream inputStream = getResources().getAssets().open(assetPath);
 										WallpaperManager wm = WallpaperManager.getInstance(this);
 										wm.setStream(inputStream);
+										inputStream.close();
 
 										this.getActivityTitleForAnalytics();
 

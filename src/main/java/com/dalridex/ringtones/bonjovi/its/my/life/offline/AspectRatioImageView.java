@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import res.StyleableIds;
-
 /**
  * This class extends ImageView by providing support for scaling images while
  * preserving their aspect ratio.<br/><br/>
@@ -40,16 +38,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(
-				attrs, StyleableIds.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 1 of the flags scales by width, bit 2 by height
-		int scaleBy = a.getInt(0, 0);
+		int scaleBy = a.getInt(R.styleable.AspectRatioImageView_aspectScaleBy, 0);
 		this.scaleByWidth = (scaleBy & 1) == 1;
 		this.scaleByHeight = (scaleBy & 2) == 2;
-		this.ratioParentId = a.getResourceId(2,
-				-1);
-		this.widthRatio = a.getFloat(3,
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId,
+				NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
 				1.0f);
-		this.heightRatio = a.getFloat(1,
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
 				1.0f);
 		a.recycle();
 	}
@@ -64,11 +62,10 @@ public class AspectRatioImageView extends ImageView {
 		int vpadding = getPaddingTop() + getPaddingBottom();
 		double widthToUse = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
 		double heightToUse = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
-		if (ratioParentId != -1 && (widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (ratioParentId != NO_ID && (widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View pv = ((View) parent);
-				if (pv == null) { break; }
 				if (pv.getId() == ratioParentId) {
 					ViewGroup.LayoutParams pvLayoutParams = pv.getLayoutParams();
 					if (pvLayoutParams != null) {

@@ -557,23 +557,20 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Audio313811 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio313811 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$4900(Audio313811 audio) {
+    static void resetTrackInfoScroll(Audio313811 audio) {
         audio.trackInfoScrollY = 0;
-        return 0;
     }
 
-    static AudioItem access$5100(Audio313811 audio) {
+    static void clearTrackInfoItem(Audio313811 audio) {
         audio.gettingTrackInfo = null;
-        return null;
     }
 
-    static FetchTrackInfoTask access$5300(Audio313811 audio) {
+    static void clearTrackInfoTask(Audio313811 audio) {
         audio.fetchTask = null;
-        return null;
     }
 
     // Hands the loaded playlist to the service, keeping the current track when both lists match.
@@ -1921,7 +1918,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 if(item.streamType.isLive()) {
                     if(this.differsFromLastBad(item.uri)) {
                         this.gettingTrackInfo = item;
-                        Audio313811Closure16 liveCallback = new Audio313811Closure16(this, item);
+                        Audio313811LiveStreamListener liveCallback = new Audio313811LiveStreamListener(this, item);
                         LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(liveCallback);
                         this.fetchTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
@@ -1930,7 +1927,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    Audio313811Closure17 callback = new Audio313811Closure17(this, item);
+                    Audio313811TrackInfoListener callback = new Audio313811TrackInfoListener(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.fetchTask = assetTask;
@@ -1948,7 +1945,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                             this.fetchTask = null;
                             this.gettingTrackInfo = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio313811Closure18(this, item));
+                                this.handler.post(new Audio313811ItemInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1958,7 +1955,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Audio313811Closure19(this));
+                this.handler.post(new Audio313811TrackInfoFailure(this));
             }
         }
 

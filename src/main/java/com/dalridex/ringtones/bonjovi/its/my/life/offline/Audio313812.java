@@ -240,117 +240,24 @@ public class Audio313812 extends AndromoActivity
          }
       };
 
-   static void access$1000(Audio313812 audio)
-   {
-      audio.playTrack(0);
-   }
-
-   static boolean access$1300(Audio313812 audio)
-   {
-      audio.scrollPending = false;
-      return false;
-   }
-
-   static CacheLoader access$1700(Audio313812 audio)
-   {
-      audio.loadingHelper = null;
-      return null;
-   }
-
-   static void access$2500(Audio313812 audio, AudioItem item, TrackMetadata metadata)
-   {
-      audio.loadTrackInfo(item, metadata);
-   }
-
-   static boolean access$2600()
-   {
-      return true;
-   }
-
-   static boolean access$2700(Audio313812 audio, String uri)
-   {
-      return (audio.cacheService != null) && (uri != null) && (uri.length() > 0) &&
-             new File(audio.cacheService.getFilePath(uri)).exists();
-   }
-
-   static String access$3000(int position)
-   {
-      return TimeFormatter.format(position);
-   }
-
-   static void access$3100(Audio313812 audio, AudioItem item, TrackMetadata metadata)
+   static void showTrackInfo(Audio313812 audio, AudioItem item, TrackMetadata metadata)
    {
       audio.showTrackInfo(item, metadata);
    }
 
-   static void access$3200(Audio313812 audio, Playlist synchPlaylist)
-   {
-      audio.syncPlaylistFromService(synchPlaylist);
-   }
-
-   static boolean access$3400()
-   {
-      return false;
-   }
-
-   static boolean access$3800()
-   {
-      return true;
-   }
-
-   static boolean access$4200()
-   {
-      return false;
-   }
-
-   static int access$4400(Audio313812 audio)
-   {
-      audio.pendingRequestCode = -1;
-      return -1;
-   }
-
-   static int access$4700(Audio313812 audio)
-   {
-      audio.pendingRingtoneType = -1;
-      return -1;
-   }
-
-   static int access$4900(Audio313812 audio)
+   static void resetTrackInfoScroll(Audio313812 audio)
    {
       audio.trackInfoScrollY = 0;
-      return 0;
    }
 
-   static AudioItem access$5100(Audio313812 audio)
+   static void clearTrackInfoItem(Audio313812 audio)
    {
       audio.pendingItem = null;
-      return null;
    }
 
-   static FetchTrackInfoTask access$5300(Audio313812 audio)
+   static void clearTrackInfoTask(Audio313812 audio)
    {
       audio.pendingTask = null;
-      return null;
-   }
-
-   static void access$6000(Audio313812 audio)
-   {
-      audio.startBlinking();
-   }
-
-   static void access$6200(Audio313812 audio)
-   {
-      audio.resetSeekBar();
-   }
-
-   static void access$6500(Audio313812 audio)
-   {
-      audio.stopBlinking();
-   }
-
-   static void access$6900(Audio313812 audio)
-   {
-      audio.updateIndicators();
    }
 
    private static String getAnalyticsEventName()
@@ -1682,8 +1589,8 @@ public class Audio313812 extends AndromoActivity
                   if (isNewBadHtml(pendingItem.uri))
                   {
                      this.pendingItem = pendingItem;
-                     Audio313812Closure16 callback =
-                        new Audio313812Closure16(this, pendingItem);
+                     Audio313812LiveStreamListener callback =
+                        new Audio313812LiveStreamListener(this, pendingItem);
                      LiveStreamMetadataTask task =
                         new LiveStreamMetadataTask(callback);
 
@@ -1699,8 +1606,8 @@ public class Audio313812 extends AndromoActivity
                {
                   this.pendingItem = pendingItem;
 
-                  Audio313812Closure17 callback =
-                     new Audio313812Closure17(this, pendingItem);
+                  Audio313812TrackInfoListener callback =
+                     new Audio313812TrackInfoListener(this, pendingItem);
 
                   if (pendingItem.isAsset())
                   {
@@ -1726,7 +1633,7 @@ public class Audio313812 extends AndromoActivity
                         this.pendingItem = null;
 
                         if (handler != null)
-                           handler.post(new Audio313812Closure18(this, pendingItem));
+                           handler.post(new Audio313812ItemInfoFallback(this, pendingItem));
                      }
                   }
 
@@ -1743,7 +1650,7 @@ public class Audio313812 extends AndromoActivity
             else
             {
                if (handler != null)
-                  handler.post(new Audio313812Closure19(this));
+                  handler.post(new Audio313812TrackInfoFailure(this));
             }
 
             break;

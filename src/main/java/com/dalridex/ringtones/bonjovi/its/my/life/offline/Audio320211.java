@@ -314,23 +314,20 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	static void access$3100(Audio320211 activity, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio320211 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
-	static int access$4900(Audio320211 activity) {
+	static void resetTrackInfoScroll(Audio320211 activity) {
 		activity.trackInfoScrollY = 0;
-		return 0;
 	}
 
-	static AudioItem access$5100(Audio320211 activity) {
+	static void clearTrackInfoItem(Audio320211 activity) {
 		activity.pendingTrackItem = null;
-		return null;
 	}
 
-	static FetchTrackInfoTask access$5300(Audio320211 activity) {
+	static void clearTrackInfoTask(Audio320211 activity) {
 		activity.trackInfoTask = null;
-		return null;
 	}
 
 	/**
@@ -2059,7 +2056,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					if (currentTrack.streamType.isLive()) {
 						if (isDifferentBadHtml(currentTrack.uri)) {
 							pendingTrackItem = currentTrack;
-							Audio320211Closure16 liveListener = new Audio320211Closure16(this, currentTrack);
+							Audio320211LiveStreamListener liveListener = new Audio320211LiveStreamListener(this, currentTrack);
 							LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(liveListener);
 							trackInfoTask = liveTask;
 							liveTask.execute(new String[]{currentTrack.uri});
@@ -2069,7 +2066,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrackItem = currentTrack;
-					Audio320211Closure17 listener = new Audio320211Closure17(this, currentTrack);
+					Audio320211TrackInfoListener listener = new Audio320211TrackInfoListener(this, currentTrack);
 					if (currentTrack.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
@@ -2084,7 +2081,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio320211Closure18(this, currentTrack));
+								handler.post(new Audio320211ItemInfoFallback(this, currentTrack));
 							}
 							return;
 						}
@@ -2095,7 +2092,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (handler != null) {
-					handler.post(new Audio320211Closure19(this));
+					handler.post(new Audio320211TrackInfoFailure(this));
 				}
 				break;
 			}

@@ -583,7 +583,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     FetchTrackInfoTask infoTask;
-    volatile String lastErrorPage;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsReload;
     private int lastRotation = -1;
@@ -623,10 +623,10 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
 
-    private boolean isNewStatus(String errorPage) {
+    private boolean isNewStatus(String url) {
         boolean newError = false;
-        if (errorPage != null) {
-            if (!errorPage.equals(lastErrorPage)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 newError = true;
             }
         }
@@ -1504,23 +1504,20 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio320233 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio320233 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$4900(Audio320233 audio) {
+    static void resetTrackInfoScroll(Audio320233 audio) {
         audio.trackInfoScrollY = 0;
-        return 0;
     }
 
-    static AudioItem access$5100(Audio320233 audio) {
+    static void clearTrackInfoItem(Audio320233 audio) {
         audio.pendingItem = null;
-        return null;
     }
 
-    static FetchTrackInfoTask access$5300(Audio320233 audio) {
+    static void clearTrackInfoTask(Audio320233 audio) {
         audio.infoTask = null;
-        return null;
     }
 
     @Override
@@ -2006,7 +2003,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastErrorPage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2491,7 +2488,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                         if (isNewStatus(infoItem.uri)) {
                             // If this is a live stream, use the TrackInfoTask
                             pendingItem = infoItem;
-                            Audio320233Closure16 liveCallback = new Audio320233Closure16(this, infoItem);
+                            Audio320233LiveStreamListener liveCallback = new Audio320233LiveStreamListener(this, infoItem);
                             LiveStreamMetadataTask trackInfoTask = new LiveStreamMetadataTask(liveCallback);
                             infoTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{infoItem.uri});
@@ -2502,7 +2499,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = infoItem;
-                    Audio320233Closure17 fileCallback = new Audio320233Closure17(this, infoItem);
+                    Audio320233TrackInfoListener fileCallback = new Audio320233TrackInfoListener(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetMetadataTask trackInfoLoader = new AssetMetadataTask(fileCallback);
                         infoTask = trackInfoLoader;
@@ -2517,7 +2514,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio320233Closure18(this, infoItem));
+                                handler.post(new Audio320233ItemInfoFallback(this, infoItem));
                             }
                             return;
                         }
@@ -2529,7 +2526,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audio320233Closure19(this));
+                    handler.post(new Audio320233TrackInfoFailure(this));
                 }
                 break;
         }
@@ -2658,7 +2655,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastErrorPage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

@@ -1,10 +1,10 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio320233Closure18 implements Runnable {
+final class Audio320233ItemInfoFallback implements Runnable {
     final Audio320233 owner;
     final AudioItem item;
 
-    Audio320233Closure18(Audio320233 owner, AudioItem item) {
+    Audio320233ItemInfoFallback(Audio320233 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio320233Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio320233.access$5100(owner);
-        Audio320233.access$5300(owner);
+        Audio320233.clearTrackInfoItem(owner);
+        Audio320233.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320233.access$4900(owner);
+        Audio320233.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2,11 +2,12 @@ package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 import android.widget.Toast;
 
-final class Audio313811Closure19 implements java.lang.Runnable
+final class Audio313812TrackInfoFailure
+  implements java.lang.Runnable
 {
-  final Audio313811 owner;
-  
-  Audio313811Closure19(Audio313811 owner)
+  final Audio313812 owner;
+
+  Audio313812TrackInfoFailure(Audio313812 owner)
   {
     this.owner = owner;
   }

@@ -1,12 +1,12 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313811Closure17
+final class Audio313812TrackInfoListener
   implements TrackInfoCallback
 {
-  final Audio313811 owner;
+  final Audio313812 owner;
   final AudioItem item;
   
-  Audio313811Closure17(Audio313811 owner, AudioItem item) {
+  Audio313812TrackInfoListener(Audio313812 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -14,7 +14,8 @@ final class Audio313811Closure17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio313811.access$5100(owner);
+    
+    Audio313812.clearTrackInfoItem(owner);
     
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -32,11 +33,11 @@ final class Audio313811Closure17
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    Audio313811.access$4900(owner);
+    Audio313812.resetTrackInfoScroll(owner);
     
     owner.showingTrackInfo = true;
-
-    Audio313811.access$5300(owner);
+    
+    Audio313812.clearTrackInfoTask(owner);
     owner.showDialog(2);
   }
 }

@@ -1,12 +1,12 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313812Closure17
+final class Audio313811TrackInfoListener
   implements TrackInfoCallback
 {
-  final Audio313812 owner;
+  final Audio313811 owner;
   final AudioItem item;
   
-  Audio313812Closure17(Audio313812 owner, AudioItem item) {
+  Audio313811TrackInfoListener(Audio313811 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -14,8 +14,7 @@ final class Audio313812Closure17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    
-    Audio313812.access$5100(owner);
+    Audio313811.clearTrackInfoItem(owner);
     
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -33,11 +32,11 @@ final class Audio313812Closure17
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    Audio313812.access$4900(owner);
+    Audio313811.resetTrackInfoScroll(owner);
     
     owner.showingTrackInfo = true;
-    
-    Audio313812.access$5300(owner);
+
+    Audio313811.clearTrackInfoTask(owner);
     owner.showDialog(2);
   }
 }

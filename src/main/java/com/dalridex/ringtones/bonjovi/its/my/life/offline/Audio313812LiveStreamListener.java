@@ -1,12 +1,12 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313812Closure16
+final class Audio313812LiveStreamListener
   implements LiveStreamMetadataTask.Listener
 {
   final Audio313812 owner;
   final AudioItem item;
   
-  Audio313812Closure16(Audio313812 owner, AudioItem item)
+  Audio313812LiveStreamListener(Audio313812 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -14,14 +14,14 @@ final class Audio313812Closure16
   
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata) {
-    Audio313812.access$3100(owner, item, metadata);
+    Audio313812.showTrackInfo(owner, item, metadata);
   }
   
   @Override
-  public final void onError(String message, int code) {
+  public final void onError(String url, int code) {
     if ((code != -3) && (code != -1)) {
       return;
     }
-    owner.lastBadHtml = message;
+    owner.lastBadHtml = url;
   }
 }

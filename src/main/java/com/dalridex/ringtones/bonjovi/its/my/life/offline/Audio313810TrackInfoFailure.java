@@ -2,9 +2,9 @@ package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 import android.widget.Toast;
 
-final class Audio313810$19 implements Runnable {
+final class Audio313810TrackInfoFailure implements Runnable {
 
-	Audio313810$19(Audio313810 audio) {
+	Audio313810TrackInfoFailure(Audio313810 audio) {
 		this.owner = audio;
 	}
 

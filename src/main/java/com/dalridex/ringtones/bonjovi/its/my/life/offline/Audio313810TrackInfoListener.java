@@ -1,8 +1,8 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313810$17 implements TrackInfoCallback {
+final class Audio313810TrackInfoListener implements TrackInfoCallback {
 
-	Audio313810$17(Audio313810 audio, AudioItem audioItem) {
+	Audio313810TrackInfoListener(Audio313810 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
@@ -14,7 +14,7 @@ final class Audio313810$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio313810.access$5100(owner);
+		Audio313810.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio313810$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio313810.access$4900(owner);
+		Audio313810.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio313810.access$5300(owner);
+		Audio313810.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 import android.widget.Toast;
 
-final class Audio320211Closure19 implements Runnable {
-    final Audio320211 owner;
+final class Audio320233TrackInfoFailure implements Runnable {
+    final Audio320233 owner;
 
-    Audio320211Closure19(Audio320211 owner) {
+    Audio320233TrackInfoFailure(Audio320233 owner) {
         this.owner = owner;
     }
 

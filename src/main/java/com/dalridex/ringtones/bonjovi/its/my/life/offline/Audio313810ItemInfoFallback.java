@@ -1,8 +1,8 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313810$18 implements Runnable {
+final class Audio313810ItemInfoFallback implements Runnable {
 
-	Audio313810$18(Audio313810 audio, AudioItem audioItem) {
+	Audio313810ItemInfoFallback(Audio313810 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
@@ -14,13 +14,13 @@ final class Audio313810$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio313810.access$5100(owner);
-		Audio313810.access$5300(owner);
+		Audio313810.clearTrackInfoItem(owner);
+		Audio313810.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio313810.access$4900(owner);
+		Audio313810.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

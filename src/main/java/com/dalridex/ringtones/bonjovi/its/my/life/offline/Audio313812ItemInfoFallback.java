@@ -1,12 +1,12 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313812Closure18
+final class Audio313812ItemInfoFallback
   implements java.lang.Runnable
 {
   final Audio313812 owner;
   final AudioItem item;
   
-  Audio313812Closure18(Audio313812 owner, AudioItem item)
+  Audio313812ItemInfoFallback(Audio313812 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -16,8 +16,8 @@ final class Audio313812Closure18
   public final void run() {
     owner.removeDialog(3);
     
-    Audio313812.access$5100(owner);
-    Audio313812.access$5300(owner);
+    Audio313812.clearTrackInfoItem(owner);
+    Audio313812.clearTrackInfoTask(owner);
     
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio313812Closure18
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    Audio313812.access$4900(owner);
+    Audio313812.resetTrackInfoScroll(owner);
     
     owner.showingTrackInfo = true;
     owner.showDialog(2);

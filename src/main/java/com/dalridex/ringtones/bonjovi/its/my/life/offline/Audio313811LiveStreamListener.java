@@ -1,26 +1,26 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313811Closure16
+final class Audio313811LiveStreamListener
   implements LiveStreamMetadataTask.Listener
 {
   final Audio313811 owner;
   final AudioItem item;
   
-  Audio313811Closure16(Audio313811 owner, AudioItem item) {
+  Audio313811LiveStreamListener(Audio313811 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
   
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata) {
-    Audio313811.access$3100(owner, item, metadata);
+    Audio313811.showTrackInfo(owner, item, metadata);
   }
   
   @Override
-  public final void onError(String message, int code) {
+  public final void onError(String url, int code) {
     if ((code != -3) && (code != -1)) {
       return;
     }
-    owner.lastBadHtml = message;
+    owner.lastBadHtml = url;
   }
 }

@@ -1,10 +1,10 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio320233Closure17 implements TrackInfoCallback {
+final class Audio320233TrackInfoListener implements TrackInfoCallback {
     final Audio320233 owner;
     final AudioItem item;
 
-    Audio320233Closure17(Audio320233 owner, AudioItem item) {
+    Audio320233TrackInfoListener(Audio320233 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio320233Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio320233.access$5100(owner);
+        Audio320233.clearTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -29,9 +29,9 @@ final class Audio320233Closure17 implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320233.access$4900(owner);
+        Audio320233.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio320233.access$5300(owner);
+        Audio320233.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313811Closure18 implements java.lang.Runnable
+final class Audio313811ItemInfoFallback implements java.lang.Runnable
 {
   final Audio313811 owner;
   final AudioItem item;
   
-  Audio313811Closure18(Audio313811 owner, AudioItem item)
+  Audio313811ItemInfoFallback(Audio313811 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -15,8 +15,8 @@ final class Audio313811Closure18 implements java.lang.Runnable
   public final void run() {
     owner.removeDialog(3);
     
-    Audio313811.access$5100(owner);
-    Audio313811.access$5300(owner);
+    Audio313811.clearTrackInfoItem(owner);
+    Audio313811.clearTrackInfoTask(owner);
     
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio313811Closure18 implements java.lang.Runnable
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    Audio313811.access$4900(owner);
+    Audio313811.resetTrackInfoScroll(owner);
     
     owner.showingTrackInfo = true;
 

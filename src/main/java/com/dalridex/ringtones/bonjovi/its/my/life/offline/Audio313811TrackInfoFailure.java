@@ -2,12 +2,11 @@ package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 import android.widget.Toast;
 
-final class Audio313812Closure19
-  implements java.lang.Runnable
+final class Audio313811TrackInfoFailure implements java.lang.Runnable
 {
-  final Audio313812 owner;
-
-  Audio313812Closure19(Audio313812 owner)
+  final Audio313811 owner;
+  
+  Audio313811TrackInfoFailure(Audio313811 owner)
   {
     this.owner = owner;
   }

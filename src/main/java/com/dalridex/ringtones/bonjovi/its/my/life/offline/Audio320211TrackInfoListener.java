@@ -1,10 +1,10 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio320211Closure17 implements TrackInfoCallback {
+final class Audio320211TrackInfoListener implements TrackInfoCallback {
     final Audio320211 owner;
     final AudioItem item;
 
-    Audio320211Closure17(Audio320211 owner, AudioItem item) {
+    Audio320211TrackInfoListener(Audio320211 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio320211Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio320211.access$5100(owner);
+        Audio320211.clearTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio320211Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320211.access$4900(owner);
+        Audio320211.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio320211.access$5300(owner);
+        Audio320211.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -1,5 +1,6 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -163,9 +167,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio313811.this.currentTimeView != null) {
                 if(Audio313811.this.blinkOn) {
-                    Audio313811.this.currentTimeView.setVisibility(0);
+                    Audio313811.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio313811.this.currentTimeView.setVisibility(4);
+                    Audio313811.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio313811.this.blinkOn = !Audio313811.this.blinkOn;
@@ -265,18 +269,18 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio313811.this.pendingType = -1;
                                 Audio313811.this.pendingIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio313811.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio313811.this.pendingType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio313811.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio313811.this.pendingType);
                                 return;
                             default:
                                 Audio313811.this.pendingType = -1;
@@ -291,18 +295,18 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch(type) {
                 case 1:
-                    this.setAsRingtone(index, 1);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(index, 2);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(index, 4);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingType = -1;
@@ -492,9 +496,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -504,9 +508,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -534,12 +538,12 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio313811.this.pendingType = -1;
                         Audio313811.this.pendingIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dalridex.ringtones.bonjovi.its.my.life.offline"));
                         Audio313811.this.startActivityForResult(intent, 50);
                         return;
@@ -613,7 +617,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -689,7 +693,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setAsRingtone(int index, int ringtoneType) {
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item;
                 if(this.playlist.isValidIndex(index)) {
@@ -700,12 +704,12 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.streamType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if(!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -715,13 +719,13 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -760,7 +764,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.setupSeekBar();
             }
@@ -785,12 +789,12 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeLabel(int ringtoneType) {
         int labelRes;
-        if(ringtoneType != 4) {
+        if(ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch(ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelRes = R.string.notification_sound;
                     break;
                 default:
@@ -845,7 +849,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -866,7 +870,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -920,7 +924,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -950,7 +954,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -960,9 +964,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasPhone;
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         } else {
             hasPhone = true;
@@ -1191,7 +1195,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isCurrentPlaylist()) {
@@ -1203,7 +1207,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1278,14 +1282,14 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                                 if(item != null) {
                                     String text = this.getNowPlayingText(item);
                                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppLabel(this, this.themeColor)}) : text;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(shareIntent != null) {
@@ -1430,9 +1434,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1544,9 +1548,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1600,9 +1604,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1646,7 +1650,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch(menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 this.savePosition();
@@ -1700,9 +1704,9 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppLabel(this, this.themeColor)});
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1758,28 +1762,28 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1788,28 +1792,28 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1818,28 +1822,28 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1848,28 +1852,28 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1878,16 +1882,16 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1900,15 +1904,15 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2009,18 +2013,18 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2099,11 +2103,11 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.dalridex.ringtones.bonjovi.its.my.life.offline.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioReceiver == null) {
@@ -2112,7 +2116,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, audioFilter);
@@ -2122,7 +2126,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2135,7 +2139,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -2358,7 +2362,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                             Audio313811.this.updatePlayPauseButtons(false);
                             if(Audio313811.this.blinkController != null && Audio313811.this.currentTimeView != null) {
                                 Audio313811.this.blinkController.stop();
-                                Audio313811.this.currentTimeView.setVisibility(0);
+                                Audio313811.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio313811.this.statusText != null && !Audio313811.this.statusText.equals(Audio313811.this.getString(R.string.no_track))) {
@@ -2370,7 +2374,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                             Audio313811.this.updatePlayPauseButtons(true);
                             if(Audio313811.this.blinkController != null && Audio313811.this.currentTimeView != null) {
                                 Audio313811.this.blinkController.stop();
-                                Audio313811.this.currentTimeView.setVisibility(0);
+                                Audio313811.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2381,7 +2385,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                             Audio313811.this.updatePlayPauseButtons(true);
                             if(Audio313811.this.blinkController != null && Audio313811.this.currentTimeView != null) {
                                 Audio313811.this.blinkController.stop();
-                                Audio313811.this.currentTimeView.setVisibility(0);
+                                Audio313811.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio313811.this.seekBar != null) {

@@ -90,7 +90,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int sourceLabelRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -263,7 +263,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     private void setRingtoneWithPermission(int type, int index) {
@@ -347,7 +347,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                             statusRes = R.string.metadata_status_offline;
                         }
 
-                        shoutcastText = builder.append(Audio313811.this.getString(statusRes)).append(separator).append(Audio313811.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)})).append(separator).append(Audio313811.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(separator).append(Audio313811.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(separator).append(Audio313811.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
+                        shoutcastText = builder.append(Audio313811.this.getString(statusRes)).append(separator).append(Audio313811.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(separator).append(Audio313811.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator).append(Audio313811.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator).append(Audio313811.this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
                     } else {
                         Audio313811.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -704,7 +704,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.streamType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -725,7 +725,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1281,7 +1281,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if(item != null) {
                                     String text = this.getNowPlayingText(item);
-                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppLabel(this, this.themeColor)}) : text;
+                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppLabel(this, this.sourceLabelRes)) : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1480,8 +1480,8 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.themeColor == -1) {
-            this.themeColor = ResourceHelper.getAppLabelRes(this);
+        if(this.sourceLabelRes == -1) {
+            this.sourceLabelRes = ResourceHelper.getAppLabelRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1684,7 +1684,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{title});
+                        text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
@@ -1701,7 +1701,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = text;
                 if(text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceHelper.getAppLabel(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, ResourceHelper.getAppLabel(this, this.sourceLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

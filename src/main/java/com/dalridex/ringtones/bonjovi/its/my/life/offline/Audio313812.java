@@ -59,10 +59,10 @@ public class Audio313812 extends AndromoActivity
       new AndromoActivity.ThemeChecker();
    private String statusText;
    private int toolbarColor;
-   int defaultColor = -1;
+   int sourceLabelRes = -1;
    private AudioService audioService;
    private Playlist playlist;
-   private PlayerType streamType = PlayerType.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
    private SeekBar seekBar;
    private TextView totalTimeView;
    private TextView currentTimeView;
@@ -94,7 +94,7 @@ public class Audio313812 extends AndromoActivity
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
    private CacheLoader loadingHelper;
    boolean showingTrackInfo;
    private View trackInfoView;
@@ -110,7 +110,7 @@ public class Audio313812 extends AndromoActivity
    volatile String lastBadHtml;
    private final Handler handler = new Handler();
    private int lastRotation = -1;
-   private boolean showingInfoPanel = false;
+   private boolean blinkVisible = false;
 
    private ServiceConnection playbackConnection = new ServiceConnection()
    {
@@ -196,13 +196,13 @@ public class Audio313812 extends AndromoActivity
          {
             if (currentTimeView != null)
             {
-               if (showingInfoPanel)
+               if (blinkVisible)
                   currentTimeView.setVisibility(View.VISIBLE);
 
                else
                   currentTimeView.setVisibility(View.INVISIBLE);
 
-               showingInfoPanel = !showingInfoPanel;
+               blinkVisible = !blinkVisible;
             }
          }
       });
@@ -401,8 +401,8 @@ public class Audio313812 extends AndromoActivity
       this.layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (defaultColor == -1)
-         defaultColor = ResourceHelper.getAppLabelRes(this);
+      if (sourceLabelRes == -1)
+         sourceLabelRes = ResourceHelper.getAppLabelRes(this);
 
       if (savedInstanceState != null)
       {
@@ -521,14 +521,14 @@ public class Audio313812 extends AndromoActivity
       {
          if (canWriteSettings())
          {
-            if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-               handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+            if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+               handleStoragePermission(pendingRequestCode, pendingTrackIndex);
          }
 
          else
          {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
          }
       }
 
@@ -820,7 +820,7 @@ public class Audio313812 extends AndromoActivity
             if (msg.length() == 0)
             {
                msg = getString(R.string.listening_to,
-                               ResourceHelper.getAppLabel(this, defaultColor));
+                               ResourceHelper.getAppLabel(this, sourceLabelRes));
             }
 
             Intent i;
@@ -977,7 +977,7 @@ public class Audio313812 extends AndromoActivity
                      if (msg.length() == 0)
                      {
                         msg = getString(R.string.listening_to,
-                                        ResourceHelper.getAppLabel(this, defaultColor));
+                                        ResourceHelper.getAppLabel(this, sourceLabelRes));
                      }
 
                      i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1730,7 +1730,7 @@ public class Audio313812 extends AndromoActivity
    protected void onStart()
    {
       super.onStart();
-      streamType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       if (!serviceBound && !serviceBindRequested)
       {
@@ -3397,10 +3397,10 @@ public class Audio313812 extends AndromoActivity
       return getString(R.string.listening_to, nowPlayingText);
    }
 
-   private void handleStoragePermission(int requestCode, int ringtoneType)
+   private void handleStoragePermission(int requestCode, int index)
    {
       this.pendingRequestCode = requestCode;
-      this.pendingRingtoneType = ringtoneType;
+      this.pendingTrackIndex = index;
       int permissionType = ContextCompat.checkSelfPermission(
          this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -3429,7 +3429,7 @@ public class Audio313812 extends AndromoActivity
                         default:
                         {
                            pendingRequestCode = -1;
-                           pendingRingtoneType = -1;
+                           pendingTrackIndex = -1;
                            break;
                         }
                      }
@@ -3443,7 +3443,7 @@ public class Audio313812 extends AndromoActivity
                   public final void onCancel(DialogInterface dlg)
                   {
                      pendingRequestCode = -1;
-                     pendingRingtoneType = -1;
+                     pendingTrackIndex = -1;
                   }
                };
 
@@ -3468,26 +3468,26 @@ public class Audio313812 extends AndromoActivity
          {
             case 1 :
             {
-               setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+               setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                break;
             }
 
             case 2 :
             {
-               setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                break;
             }
 
             case 3 :
             {
-               setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+               setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                break;
             }
          }
       }
 
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
@@ -3504,7 +3504,7 @@ public class Audio313812 extends AndromoActivity
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
@@ -3515,7 +3515,7 @@ public class Audio313812 extends AndromoActivity
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
@@ -3526,7 +3526,7 @@ public class Audio313812 extends AndromoActivity
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;
@@ -3540,7 +3540,7 @@ public class Audio313812 extends AndromoActivity
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    private String getRingtoneTypeName(int ringtoneType)
@@ -3660,10 +3660,10 @@ public class Audio313812 extends AndromoActivity
          .show();
    }
 
-   private void requestWriteSettingsThenSet(int requestCode, int ringtoneType)
+   private void requestWriteSettingsThenSet(int requestCode, int index)
    {
       this.pendingRequestCode = requestCode;
-      this.pendingRingtoneType = ringtoneType;
+      this.pendingTrackIndex = index;
 
          DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener()
@@ -3693,7 +3693,7 @@ public class Audio313812 extends AndromoActivity
                      default:
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                      }
                   }
@@ -3707,7 +3707,7 @@ public class Audio313812 extends AndromoActivity
                public final void onCancel(DialogInterface dlg)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                }
             };
 

@@ -74,9 +74,9 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean replaceInProgress = true;
+                boolean sameAsService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    replaceInProgress = false;
+                    sameAsService = false;
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -91,7 +91,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
                     savePlaylist();
-                    if (replaceInProgress) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -109,9 +109,9 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio320233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean replaceInProgress = true;
+                boolean sameAsService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    replaceInProgress = false;
+                    sameAsService = false;
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -127,7 +127,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
-                    if (replaceInProgress) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

@@ -1,6 +1,7 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +22,7 @@ public class Audio313811_PlaylistManager
   
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))){
       playliststatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
@@ -29,23 +30,23 @@ public class Audio313811_PlaylistManager
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    boolean contextwrapper = false;
+    boolean result = false;
     PlaylistStatus playliststatus = getStatus(contextWrapper);
     if ( (playliststatus != PlaylistStatus.LOADING)){
       if ( (playliststatus == PlaylistStatus.EXPANDING))
-        { contextwrapper = true; }
+        { result = true; }
     }
-    else {contextwrapper = true;}
+    else {result = true;}
     
-    return contextwrapper;
+    return result;
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    boolean contextwrapper = false;
+    boolean result = false;
     PlaylistStatus playliststatus = getStatus(contextWrapper);
     if ( (playliststatus == PlaylistStatus.EXPANDING))
-    { contextwrapper = true; }
-    return contextwrapper;
+    { result = true; }
+    return result;
   }
   
   static Playlist getPlaylist() {
@@ -130,13 +131,13 @@ public class Audio313811_PlaylistManager
             
             Intent intent = new Intent();
             intent.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
           }
@@ -147,10 +148,10 @@ public class Audio313811_PlaylistManager
   // The status is also persisted so that other components can query it
   private void setStatus(PlaylistStatus playliststatus) {
     this.status = playliststatus;
-    SharedPreferences sharedpreferenes = getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager", 0);
-    if (sharedpreferenes != null)
+    SharedPreferences sharedPreferences = getSharedPreferences("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager", Context.MODE_PRIVATE);
+    if (sharedPreferences != null)
     {
-      SharedPreferences.Editor editor = sharedpreferenes.edit();
+      SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null)
       {
         editor.putString("STATUS", playliststatus.name());
@@ -162,7 +163,7 @@ public class Audio313811_PlaylistManager
   private void broadcastError(String filename, String playlistId){
     Intent intent = new Intent();
     intent.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filename);
@@ -187,10 +188,10 @@ public class Audio313811_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME");
-        long timehour = intent.getLongExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist playlist = loadPlaylist(filename, timehour);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -203,7 +204,7 @@ public class Audio313811_PlaylistManager
               setPlaylist(playlist);
               Intent p = new Intent();
               p.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              p.addCategory("android.intent.category.DEFAULT");
+              p.addCategory(Intent.CATEGORY_DEFAULT);
              
               p.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(p);
@@ -212,7 +213,7 @@ public class Audio313811_PlaylistManager
           else
           { Intent p = new Intent();
             p.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            p.addCategory("android.intent.category.DEFAULT");
+            p.addCategory(Intent.CATEGORY_DEFAULT);
             p.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.STATUS", this.status.name());
             p.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(p);
@@ -290,7 +291,7 @@ public class Audio313811_PlaylistManager
             {
               Intent p = new Intent();
               p.setAction("com.dalridex.ringtones.bonjovi.its.my.life.offline.Audio313811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              p.addCategory("android.intent.category.DEFAULT");
+              p.addCategory(Intent.CATEGORY_DEFAULT);
               
               setPlaylist(playlist);
               p.putExtra("com.dalridex.ringtones.bonjovi.its.my.life.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

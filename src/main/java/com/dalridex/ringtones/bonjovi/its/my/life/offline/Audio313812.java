@@ -3719,7 +3719,7 @@ public class Audio313812 extends AndromoActivity
    {
       boolean canWrite;
 
-      if (Build.VERSION.SDK_INT < 23)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
          canWrite = true;
 
       else

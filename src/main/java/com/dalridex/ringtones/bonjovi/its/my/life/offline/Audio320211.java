@@ -701,7 +701,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// WRITE_SETTINGS can't be requested at runtime, so send the user to the settings screen.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.dalridex.ringtones.bonjovi.its.my.life.offline"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;

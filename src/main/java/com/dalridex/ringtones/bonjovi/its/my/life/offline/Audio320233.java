@@ -499,7 +499,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean hasPermission = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;

@@ -400,7 +400,7 @@ public class Gallery152881 extends AndromoActivity
 						cursor.close();
 
 					if (externalUri != null) {
-						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(externalUri, "image/*");
 						intent.putExtra("mimeType", "image/*");
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

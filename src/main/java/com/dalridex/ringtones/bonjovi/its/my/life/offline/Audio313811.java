@@ -2314,7 +2314,7 @@ public class Audio313811 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

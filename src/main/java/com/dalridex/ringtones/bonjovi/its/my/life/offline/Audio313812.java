@@ -2730,7 +2730,7 @@ public class Audio313812 extends AndromoActivity
             }
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
@@ -3782,14 +3782,14 @@ public class Audio313812 extends AndromoActivity
                       R.string.metadata_status_online :
                       R.string.metadata_status_offline) + nl +
             getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(result.currentListeners),
-                      Integer.valueOf(result.totalListeners)) + nl +
+                      result.currentListeners,
+                      result.totalListeners) + nl +
             getString(R.string.metadata_peak_listeners,
-                      Integer.valueOf(result.peakListeners)) + nl +
+                      result.peakListeners) + nl +
             getString(R.string.metadata_max_listeners,
-                      Integer.valueOf(result.maxListeners)) + nl +
+                      result.maxListeners) + nl +
             getString(R.string.metadata_bitrate,
-                      Integer.valueOf(result.bitrate));
+                      result.bitrate);
       }
 
       else

@@ -461,13 +461,13 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(br)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners))
 					.append(br)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(br)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(br)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -2641,7 +2641,7 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

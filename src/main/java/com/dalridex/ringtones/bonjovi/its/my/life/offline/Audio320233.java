@@ -398,7 +398,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1064,7 +1064,7 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetSequence();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1484,10 +1484,10 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
 
                         String onlineString = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         detailText = onlineString + stringSeparator
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + stringSeparator
-                                + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + stringSeparator
-                                + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + stringSeparator
-                                + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + stringSeparator
+                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + stringSeparator
+                                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + stringSeparator
+                                + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = detailText;
                     trackInfoArtist = "";

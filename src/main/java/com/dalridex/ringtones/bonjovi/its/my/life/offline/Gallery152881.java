@@ -195,7 +195,7 @@ public class Gallery152881 extends AndromoActivity
 			int sqHeight = displayHeight / 3;
 
 			itemSize = Math.min(sqWidth, sqHeight);
-			spanCount = (int) (displayWidth / itemSize);
+			spanCount = displayWidth / itemSize;
 
 			if (spanCount < (double) displayWidth / itemSize)
 				spanCount++;

@@ -1,6 +1,6 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
-final class Audio313811ItemInfoFallback implements java.lang.Runnable
+final class Audio313811ItemInfoFallback implements Runnable
 {
   final Audio313811 owner;
   final AudioItem item;

@@ -2,7 +2,7 @@ package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 import android.widget.Toast;
 
-final class Audio313811TrackInfoFailure implements java.lang.Runnable
+final class Audio313811TrackInfoFailure implements Runnable
 {
   final Audio313811 owner;
   

@@ -1,7 +1,7 @@
 package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 
 final class Audio313812ItemInfoFallback
-  implements java.lang.Runnable
+  implements Runnable
 {
   final Audio313812 owner;
   final AudioItem item;

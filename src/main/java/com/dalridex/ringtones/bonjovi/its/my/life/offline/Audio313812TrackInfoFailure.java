@@ -3,7 +3,7 @@ package com.dalridex.ringtones.bonjovi.its.my.life.offline;
 import android.widget.Toast;
 
 final class Audio313812TrackInfoFailure
-  implements java.lang.Runnable
+  implements Runnable
 {
   final Audio313812 owner;
 

@@ -1587,8 +1587,8 @@ public class Audio320233 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int PROGRESS_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     @Override
     protected void onActivityResult(int activityRequest, int resultStatus, Intent data) {

@@ -11,7 +11,7 @@ final class Audio320233ItemInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio320233.PROGRESS_DIALOG_ID);
         Audio320233.clearTrackInfoItem(owner);
         Audio320233.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio320233ItemInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio320233.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio320233.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -11,7 +11,7 @@ final class Audio320233TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio320233.PROGRESS_DIALOG_ID);
         Audio320233.clearTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
 
@@ -32,6 +32,6 @@ final class Audio320233TrackInfoListener implements TrackInfoCallback {
         Audio320233.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         Audio320233.clearTrackInfoTask(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio320233.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -71,8 +71,8 @@ public class Audio313812 extends AndromoActivity
    private ImageButton pauseButton = null;
    private Toast toast = null;
    private CacheSyncTask cacheTask;
-   private int activeColor = -536870913;
-   private int inactiveColor = -536870913;
+   private int activeColor = 0xDFFFFFFF;
+   private int inactiveColor = 0xDFFFFFFF;
    private boolean serviceBound = false;
    private boolean serviceBindRequested = false;
    private boolean retainingInstance;

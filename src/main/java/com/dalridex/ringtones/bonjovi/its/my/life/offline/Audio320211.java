@@ -69,8 +69,8 @@ public class Audio320211 extends AndromoActivity implements View.OnClickListener
 	private final static String TRACK_INDEX_EXTRA = "com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.TRACK_INDEX";
 	private final static String PLAYER_TYPE_EXTRA = "com.dalridex.ringtones.bonjovi.its.my.life.offline.extra.PLAYER_TYPE";
 
-	private final static int DIALOG_METADATA = 2;
-	private final static int DIALOG_METADATA_PROGRESS = 3;
+	final static int DIALOG_METADATA = 2;
+	final static int DIALOG_METADATA_PROGRESS = 3;
 
 	private final static int REQUEST_WRITE_RINGTONE = 1;
 	private final static int REQUEST_WRITE_NOTIFICATION = 2;

@@ -11,7 +11,7 @@ final class Audio320211ItemInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio320211.DIALOG_METADATA_PROGRESS);
         Audio320211.clearTrackInfoItem(owner);
         Audio320211.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio320211ItemInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio320211.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio320211.DIALOG_METADATA);
     }
 }

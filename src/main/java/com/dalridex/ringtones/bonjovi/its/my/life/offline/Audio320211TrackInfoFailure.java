@@ -11,7 +11,7 @@ final class Audio320211TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio320211.DIALOG_METADATA_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

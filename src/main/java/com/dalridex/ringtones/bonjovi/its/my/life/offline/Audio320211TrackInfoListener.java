@@ -11,7 +11,7 @@ final class Audio320211TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio320211.DIALOG_METADATA_PROGRESS);
         Audio320211.clearTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -28,6 +28,6 @@ final class Audio320211TrackInfoListener implements TrackInfoCallback {
         Audio320211.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         Audio320211.clearTrackInfoTask(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio320211.DIALOG_METADATA);
     }
 }
